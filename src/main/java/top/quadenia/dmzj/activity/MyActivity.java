@@ -1,0 +1,285 @@
+package top.quadenia.dmzj.activity;
+
+import app.comic.reader.manga.ChapterErrorCallback;
+import app.comic.reader.manga.ChapterSuccessCallback;
+import app.comic.reader.manga.handler.ActivityHandler;
+import app.comic.reader.net.ImageHeaders;
+import app.comic.reader.web.dialog.LoadingDialog;
+import app.comic.reader.web.view.ComicView;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.JsonReader;
+import android.util.JsonToken;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Objects;
+
+import top.quadenia.dmzjweb.R;
+
+import y.b.a.b;
+import y.b.a.s;
+import y.b.a.u;
+import y.b.a.x.x.b0;
+import y.b.a.x.x.f0;
+
+import app.util.collections.c;
+
+/**
+ * Screen with three cards, rc1 to rc3, filled from a JSON response. ids holds the comic id behind
+ * each card.
+ */
+public final class MyActivity extends ComicView {
+    public ActivityHandler handler;
+    public static String pendingUrl = null;
+    public HashMap viewCache;
+
+    /**
+     * index selects the card and must be 0 to 2. ids[index] is read as it stands at call time.
+     */
+    public static final void requestChapters(MyActivity activity, String title, int index) {
+        Objects.requireNonNull(activity);
+        MainActivity.getWebState().openComic(title, activity.ids[index], false, new ChapterErrorCallback(activity), new ChapterSuccessCallback(activity, index, title));
+    }
+
+    public MyActivity() {
+        super(R.layout.activity_my, false, 2);
+    }
+
+    @Override
+    public View findCachedViewById(int id) {
+        if (this.viewCache == null)
+            this.viewCache = new HashMap();
+        View view = (View) this.viewCache.get(id);
+        if (view == null)
+        {
+            view = this.findViewById(id);
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+    public final void setSquareHeight(final View view) {
+        ViewTreeObserver vto = view.getViewTreeObserver();
+        vto.addOnGlobalLayoutListener(new SquareLayoutListener(view));
+    }
+
+    // Descends through nested "data" objects; the second level holds the item list
+    public final boolean parseDataLevel(JsonReader jr, int i) {
+        // At i == 1 the next "data" value is parsed as the item list. Keys other than "data" are
+        // skipped. Only an exception at this level makes the result false; the nested call's
+        // result is ignored.
+        boolean success = false;
+        try {
+            jr.beginObject();
+            while (jr.hasNext()) {
+                String key = jr.nextName();
+                // The hash test only narrows the match; equals decides it.
+                if (key != null && key.hashCode() == 3076010 && key.equals("data")) {
+                    if (i == 1) {
+                        parseChapters(jr);
+                    } else {
+                        parseDataLevel(jr, i + 1);
+                    }
+                } else {
+                    jr.skipValue();
+                }
+            }
+            jr.endObject();
+            success = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            Toast.makeText(this, "分析json错误", Toast.LENGTH_SHORT).show();
+        }
+        return success;
+    }
+
+    /**
+     * Array elements fill the cards in order, with i counting elements. An id in a fourth element
+     * indexes past ids and throws, which parseDataLevel catches.
+     */
+    public final void parseChapters(JsonReader jr) throws IOException {
+        jr.beginArray();
+        int i = 0;
+        while (jr.hasNext()) {
+            jr.beginObject();
+            while (jr.hasNext()) {
+                String str = jr.nextName();
+                if (str != null) {
+                    int hash = str.hashCode();
+                    // Keys are routed by hashCode and confirmed with equals. A known key with a
+                    // null value falls through to skipValue.
+                    if (hash != -892481550) {
+                        if (hash != 3355) {
+                            if (hash != 94852023) {
+                                if (hash == 110371416 && str.equals("title") && jr.peek() != JsonToken.NULL) {
+                                    String title = jr.nextString();
+                                    TextView titleView;
+                                    String tmp;
+                                    if (i != 0) {
+                                        if (i != 1) {
+                                            if (i != 2) {
+                                                // Past the third element the title is already
+                                                // consumed, so continuing keeps the reader aligned.
+                                                continue;
+                                            }
+                                            View card = this.findCachedViewById(R.id.rc3);
+                                            c.c(card, "rc3");
+                                            titleView = (TextView) card.findViewById(R.id.tic);
+                                            tmp = "rc3.tic";
+                                        } else {
+                                            View card = this.findCachedViewById(R.id.rc2);
+                                            c.c(card, "rc2");
+                                            titleView = (TextView) card.findViewById(R.id.tic);
+                                            tmp = "rc2.tic";
+                                        }
+                                    } else {
+                                        View card = this.findCachedViewById(R.id.rc1);
+                                        c.c(card, "rc1");
+                                        titleView = (TextView) card.findViewById(R.id.tic);
+                                        tmp = "rc1.tic";
+                                    }
+                                    c.c(titleView, tmp);
+                                    titleView.setText(title);
+                                    continue;
+                                }
+                            } else if (str.equals("cover") && jr.peek() != JsonToken.NULL) {
+                                String cover = jr.nextString();
+                                s request;
+                                View card;
+                                if (i != 0) {
+                                    if (i != 1) {
+                                        if (i != 2) {
+                                            continue;
+                                        }
+                                        u requestManager = b.e(this.getApplicationContext());
+                                        ImageHeaders holder = ImageHeaders.INSTANCE;
+                                        f0 headers = ImageHeaders.headers;
+                                        request = requestManager.m(new b0(cover, headers));
+                                        card = this.findCachedViewById(R.id.rc3);
+                                        c.c(card, "rc3");
+                                    } else {
+                                        u requestManager = b.e(this.getApplicationContext());
+                                        ImageHeaders holder = ImageHeaders.INSTANCE;
+                                        f0 headers = ImageHeaders.headers;
+                                        request = requestManager.m(new b0(cover, headers));
+                                        card = this.findCachedViewById(R.id.rc2);
+                                        c.c(card, "rc2");
+                                    }
+                                } else {
+                                    u requestManager = b.e(this.getApplicationContext());
+                                    ImageHeaders holder = ImageHeaders.INSTANCE;
+                                    f0 headers = ImageHeaders.headers;
+                                    request = requestManager.m(new b0(cover, headers));
+                                    card = this.findCachedViewById(R.id.rc1);
+                                    c.c(card, "rc1");
+                                }
+                                request.u((ImageView) card.findViewById(R.id.imic));
+                                continue;
+                            }
+                        } else if (str.equals("id") && jr.peek() != JsonToken.NULL) {
+                            // A non-numeric id throws here.
+                            this.ids[i] = jr.nextInt();
+                            continue;
+                        }
+                    } else if (str.equals("status") && jr.peek() != JsonToken.NULL) {
+                        // Only the exact status "已完结" reveals the badge. Any other status is
+                        // consumed and leaves the badge unchanged.
+                        if (c.a(jr.nextString(), "已完结")) {
+                            View badge;
+                            String tmp;
+                            if (i != 0) {
+                                if (i != 1) {
+                                    if (i != 2) {
+                                        continue;
+                                    }
+                                    View card = this.findCachedViewById(R.id.rc3);
+                                    c.c(card, "rc3");
+                                    badge = card.findViewById(R.id.sgnic);
+                                    tmp = "rc3.sgnic";
+                                } else {
+                                    View card = this.findCachedViewById(R.id.rc2);
+                                    c.c(card, "rc2");
+                                    badge = card.findViewById(R.id.sgnic);
+                                    tmp = "rc2.sgnic";
+                                }
+                            } else {
+                                View card = this.findCachedViewById(R.id.rc1);
+                                c.c(card, "rc1");
+                                badge = card.findViewById(R.id.sgnic);
+                                tmp = "rc1.sgnic";
+                            }
+                            c.c(badge, tmp);
+                            // 0 is View.VISIBLE.
+                            badge.setVisibility(0);
+                        }
+                        continue;
+                    }
+                }
+
+                // Unknown keys and null values are skipped so the reader stays on the next name.
+                jr.skipValue();
+            }
+
+            i++;
+            jr.endObject();
+        }
+        jr.endArray();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Read and cleared before use, so a pending URL is handled once. It is passed to
+        // MainActivity as targetUrl with message 3, then this screen closes.
+        String pending = pendingUrl;
+        pendingUrl = null;
+        if (pending != null) {
+            MainActivity.targetUrl = pending;
+            final Handler mainHandler = MainActivity.mainHandler;
+            if (mainHandler != null) mainHandler.sendEmptyMessage(3);
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Looper looper = Looper.myLooper();
+        c.b(looper);
+        c.c(looper, "Looper.myLooper()!!");
+        // Bound to the creating thread's looper. Message 1 is posted once per creation.
+        ActivityHandler created = new ActivityHandler(this, looper);
+        handler = created;
+        if (created != null) {
+            created.sendEmptyMessage(1);
+        }
+    }
+
+    /**
+     * Placeholders until parseChapters overwrites them with real ids.
+     */
+    public Integer[] ids = new Integer[]{0, 1, 2};
+    public LoadingDialog dialog;
+
+    @Override
+    public void onDestroy() {
+        // The dialog is dismissed before destruction so it is not left attached to a finished
+        // window.
+        Dialog shown = this.dialog;
+        if (shown != null) {
+            shown.dismiss();
+        }
+
+        this.dialog = null;
+        super.onDestroy();
+    }
+}

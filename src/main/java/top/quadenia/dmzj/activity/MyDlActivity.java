@@ -1,0 +1,59 @@
+package top.quadenia.dmzj.activity;
+
+import app.comic.reader.web.view.BaseActivity;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.View;
+
+import java.io.File;
+import java.util.HashMap;
+
+import unnamed.DirSizeTask;
+
+/**
+ * Downloads screen showing the size of the app's external files directory.
+ */
+public final class MyDlActivity extends BaseActivity {
+    public HashMap viewCache;
+
+    public MyDlActivity() {
+        super("我的下载", 1);
+    }
+
+    @Override
+    public View findCachedViewById(int id) {
+        if (viewCache == null) {
+            viewCache = new HashMap();
+        }
+        View view = (View) viewCache.get(id);
+        if (view == null) {
+            view = findViewById(id);
+            viewCache.put(id, view);
+        }
+        return view;
+    }
+
+    @Override
+    @SuppressLint("SetTextI18n")
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        (new Thread((Runnable)(new Runnable() {
+            @Override
+            public final void run() {
+                // The size is computed off the main thread and posted back to the UI thread. Bytes
+                // are divided by 1048576, so 5,000,000 bytes shows "4MB". If MainActivity is gone
+                // or storage is unavailable, null is appended and the text reads "nullMB".
+                StringBuilder updateSizeInfo = new StringBuilder();
+                Activity activity = (MainActivity)MainActivity.getWebState().activityRef.get();
+                Long noSize = null;
+                File externalFilesDir = activity != null ? activity.getExternalFilesDir("") : null;
+                final String txt = updateSizeInfo.append(externalFilesDir != null ? Long.valueOf(BaseActivity.getDirSize(externalFilesDir) / 1048576) : noSize)
+                        .append("MB").toString();
+                MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, this, txt)));
+            }
+        }))).start();
+    }
+}

@@ -1,0 +1,25 @@
+package top.quadenia.dmzj.activity;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+public final class SquareLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
+    public final View view;
+
+    public SquareLayoutListener(final View view) {
+        this.view = view;
+    }
+
+    @Override
+    public void onGlobalLayout() {
+        int w = this.view.getWidth();
+        android.view.ViewGroup.LayoutParams params = this.view.getLayoutParams();
+        // Height is four thirds of the width, rounded
+        params.height = (int)((double)view.getWidth() * 4.0D / 3.0D + (double)0.5F);
+        // Example: width 300 gives 400. Width 301 gives 401.33 + 0.5, truncated to 401.
+        this.view.invalidate();
+        android.view.ViewTreeObserver obs = this.view.getViewTreeObserver();
+        // Removed after the first layout pass, so later width changes do not resize the view.
+        obs.removeOnGlobalLayoutListener(this);
+    }
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+import android.widget.Toast;
+
+import java.io.File;
+
+import app.manga.core.ui.template.LibraryActivity;
+import app.manga.core.web.ActivityHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import top.quadenia.dmzj.activity.MainActivity;
+import top.quadenia.dmzj.activity.ViewMangaActivity;
+import top.quadenia.dmzj.ui.view.MangaCardView;
+
+/**
+ * Kind 0 expects a File, a LibraryActivity and a MangaCardView; kind 1 expects a URL string and an
+ * ActivityHolder and leaves view unused.
+ */
+public final
+class DeleteFileLambda extends Lambda<Unit> implements Function0<Unit> {
+    public final int kind;
+    public final Object payload;
+    public final Object context;
+    public final Object view;
+
+    @Override
+    public final Unit invoke() {
+        MainActivity mainActivity;
+        switch(this.kind) {
+            case 0:
+                LibraryActivity.removeFile((File)this.payload);
+                // Duration 0 is Toast.LENGTH_SHORT, shown on the application context; the card is
+                // then set to 4, View.INVISIBLE, so it keeps its place in the layout.
+                Toast.makeText(((LibraryActivity)this.context).getApplicationContext(), "已删除", 0).show();
+                ((MangaCardView)this.view).setVisibility(4);
+                return Unit.INSTANCE;
+            case 1:
+                mainActivity = ((ActivityHolder)this.context).activityRef.get();
+                // Nothing opens once the held activity has been collected.
+                if (mainActivity != null) {
+                    ViewMangaActivity.Launcher launcher = ViewMangaActivity.launcher;
+                    ViewMangaActivity.Launcher.open(launcher, mainActivity, null, null, null, (String)this.payload, null, 32);
+                }
+
+                return Unit.INSTANCE;
+            default:
+                throw null;
+        }
+    }
+
+
+    public DeleteFileLambda(int kind, Object payload, Object context, Object view) {
+        super(0);
+        this.kind = kind;
+        this.payload = payload;
+        this.context = context;
+        this.view = view;
+    }
+}
