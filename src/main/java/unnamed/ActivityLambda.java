@@ -28,10 +28,10 @@ class ActivityLambda extends Lambda<Unit> implements Function0<Unit> {
                 if (ref != null) {
                     MainActivity activity = (MainActivity) ref.get();
                     // Skipped once the main activity is gone; otherwise opens the comic currently
-                    // held in WebState with an empty name.
+                    // held in the bridge with an empty name.
                     if (activity != null) {
                         ViewerLauncher launcher = ViewerLauncher.INSTANCE;
-                        ViewerLauncher.open(launcher, activity, MainActivity.getWebState().getComicId(), "", false, false, 24);
+                        launcher.open(activity, MainActivity.getWebState().currentComicId(), "", false, false);
                     }
                 }
 

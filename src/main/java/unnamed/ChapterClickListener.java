@@ -8,7 +8,7 @@ import java.io.File;
 
 import app.manga.core.activity.DlHolder;
 import app.manga.core.ui.template.CardController;
-import app.manga.core.web.WebState;
+import app.web.bridge.ComicJsBridge;
 import top.quadenia.dmzj.activity.DlActivity;
 import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzj.activity.ViewMangaActivity;
@@ -46,7 +46,7 @@ class ChapterClickListener implements View.OnClickListener {
                     // listener.
                     boolean isTicked = toggleButton.isChecked();
                     if (isTicked) {
-                        TextView tdwn = (TextView) ((DlHolder) target).dlActivity.getCachedView(R.id.tdwn);
+                        TextView tdwn = (TextView) ((DlHolder) target).dlActivity.findCachedViewById(R.id.tdwn);
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(((DlHolder) target).dlActivity.getTotalCount());
                         stringBuilder.append('/');
@@ -60,7 +60,7 @@ class ChapterClickListener implements View.OnClickListener {
 
                     }
                     else {
-                        TextView tdwn = (TextView) ((DlHolder) target).dlActivity.getCachedView(R.id.tdwn);
+                        TextView tdwn = (TextView) ((DlHolder) target).dlActivity.findCachedViewById(R.id.tdwn);
                         StringBuilder stringBuilder = new StringBuilder();
                         stringBuilder.append(((DlHolder) target).dlActivity.getTotalCount());
                         stringBuilder.append('/');
@@ -77,14 +77,14 @@ class ChapterClickListener implements View.OnClickListener {
                 ToggleButton toggleButton = (ChapterToggleButton) view.findViewById(R.id.tbtn);
                 // Opening a chapter leaves its button unchecked and the counter untouched.
                 toggleButton.setChecked(false);
-                WebState webState = MainActivity.getWebState();
+                ComicJsBridge webState = MainActivity.getWebState();
                 ChapterToggleButton textView = (ChapterToggleButton) view.findViewById(R.id.tbtn);
                 String chapterName = textView.getChapterName().toString();
-                // The title goes into the shared WebState before the viewer is launched.
-                webState.putChapterTitle(chapterName);
+                // The title goes into the shared bridge before the viewer is launched.
+                webState.saveChapterTitle(chapterName);
                 ViewMangaActivity.Launcher launcher = ViewMangaActivity.launcher;
                 DlHolder holder = (DlHolder) target;
-                ViewMangaActivity.Launcher.open(launcher, holder.dlActivity, (File) data, "Dl", holder.chapterTag, null, null, 48);
+                launcher.open(holder.dlActivity, (File) data, "Dl", holder.chapterTag, null);
                 return;
 
             }

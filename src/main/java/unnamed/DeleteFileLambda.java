@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
-import app.manga.core.ui.template.LibraryActivity;
+import app.comic.reader.web.view.BaseActivity;
 import app.manga.core.web.ActivityHolder;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -14,7 +14,7 @@ import top.quadenia.dmzj.activity.ViewMangaActivity;
 import top.quadenia.dmzj.ui.view.MangaCardView;
 
 /**
- * Kind 0 expects a File, a LibraryActivity and a MangaCardView; kind 1 expects a URL string and an
+ * Kind 0 expects a File, a BaseActivity and a MangaCardView; kind 1 expects a URL string and an
  * ActivityHolder and leaves view unused.
  */
 public final
@@ -29,10 +29,10 @@ class DeleteFileLambda extends Lambda<Unit> implements Function0<Unit> {
         MainActivity mainActivity;
         switch(this.kind) {
             case 0:
-                LibraryActivity.removeFile((File)this.payload);
+                BaseActivity.removeFile((File)this.payload);
                 // Duration 0 is Toast.LENGTH_SHORT, shown on the application context; the card is
                 // then set to 4, View.INVISIBLE, so it keeps its place in the layout.
-                Toast.makeText(((LibraryActivity)this.context).getApplicationContext(), "已删除", 0).show();
+                Toast.makeText(((BaseActivity)this.context).getApplicationContext(), "已删除", 0).show();
                 ((MangaCardView)this.view).setVisibility(4);
                 return Unit.INSTANCE;
             case 1:
@@ -40,7 +40,7 @@ class DeleteFileLambda extends Lambda<Unit> implements Function0<Unit> {
                 // Nothing opens once the held activity has been collected.
                 if (mainActivity != null) {
                     ViewMangaActivity.Launcher launcher = ViewMangaActivity.launcher;
-                    ViewMangaActivity.Launcher.open(launcher, mainActivity, null, null, null, (String)this.payload, null, 32);
+                    launcher.open(mainActivity, null, null, null, (String)this.payload);
                 }
 
                 return Unit.INSTANCE;

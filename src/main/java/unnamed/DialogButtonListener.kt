@@ -22,7 +22,7 @@ class DialogButtonListener(
             // Any failure here, whether a bad cast or non-numeric text, is caught and only shows a
             // toast; nothing propagates to the dialog.
             0 -> try {
-                ViewerLauncher.instance.launch(
+                ViewerLauncher.open(
                     (firstArg as ActivityHolder).activity, (secondArg as View).findViewById<EditText>(
                         R.id.diet
                     ).text.toString().toInt(), "null"

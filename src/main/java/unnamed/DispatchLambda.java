@@ -6,12 +6,11 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-import app.manga.core.activity.DetailScreen;
+import app.comic.reader.web.view.BaseActivity;
 import app.manga.handler.AppState;
-import app.manga.core.ui.template.ComicPage;
-import app.manga.core.ui.template.LibraryActivity;
 import app.manga.core.ui.template.LibraryRef;
-import app.manga.core.web.WebState;
+import app.ui.ActivityHolder;
+import app.web.bridge.ComicJsBridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -25,9 +24,9 @@ import top.quadenia.dmzj.activity.ViewMangaActivity;
 import top.quadenia.dmzjweb.R;
 
 /**
- * target type depends on kind: Tab for 0 to 2, DetailScreen for 3 to 5, Pager for 6 to 8, a URL
- * string for 9, LibraryRef for 10 and 11, LibraryActivity for 12 and 13, ComicPage for 14,
- * MainActivity for 15, Function0 for 16 to 19, WebState for 20.
+ * target type depends on kind: Tab for 0 to 2, ActivityHolder for 3 to 5, Pager for 6 to 8, a URL
+ * string for 9, LibraryRef for 10 and 11, BaseActivity for 12 to 14,
+ * MainActivity for 15, Function0 for 16 to 19, ComicJsBridge for 20.
  */
 public final
 class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
@@ -48,10 +47,10 @@ class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
                 LatestActivity.setSort(((Tab)this.target).getOuter(), 0);
                 return Unit.INSTANCE;
             case 3:
-                ((DetailScreen)this.target).activity.startActivity(new Intent(((DetailScreen)this.target).activity, DlActivity.class));
+                ((ActivityHolder)this.target).activity.startActivity(new Intent(((ActivityHolder)this.target).activity, DlActivity.class));
                 return Unit.INSTANCE;
             case 4: {
-                WebView web = (WebView) ((DetailScreen)this.target).activity.getCachedView(R.id.w);
+                WebView web = (WebView) ((ActivityHolder)this.target).activity.findCachedViewById(R.id.w);
                 if (web != null) {
                     // Kinds 4 and 5 call the page's typeAction script with 0 or 1; nothing runs
                     // when the web view is missing.
@@ -61,7 +60,7 @@ class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             case 5: {
-                WebView web = (WebView) ((DetailScreen)this.target).activity.getCachedView(R.id.w);
+                WebView web = (WebView) ((ActivityHolder)this.target).activity.findCachedViewById(R.id.w);
                 if (web != null) {
                     web.loadUrl("javascript:typeAction(1,this);");
                 }
@@ -85,26 +84,26 @@ class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
                     MainActivity activity = (MainActivity) ref.get();
                     if (activity != null) {
                         ViewMangaActivity.Launcher launcher = ViewMangaActivity.launcher;
-                        ViewMangaActivity.Launcher.open(launcher, activity, null, null, null, (String) this.target, null, 32);
+                        launcher.open(activity, null, null, null, (String) this.target);
                     }
                 }
 
                 return Unit.INSTANCE;
             }
             case 10:
-                LibraryActivity.setRefreshing(((LibraryRef)this.target).activity, true);
+                BaseActivity.setRefreshing(((LibraryRef)this.target).activity, true);
                 return Unit.INSTANCE;
             case 11:
-                LibraryActivity.setRefreshing(((LibraryRef)this.target).activity, false);
+                BaseActivity.setRefreshing(((LibraryRef)this.target).activity, false);
                 return Unit.INSTANCE;
             case 12:
-                ((LibraryActivity)this.target).startActivity(new Intent((LibraryActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
+                ((BaseActivity)this.target).startActivity(new Intent((BaseActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
                 return Unit.INSTANCE;
             case 13:
-                ((LibraryActivity)this.target).startActivity(new Intent((LibraryActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
+                ((BaseActivity)this.target).startActivity(new Intent((BaseActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
                 return Unit.INSTANCE;
             case 14:
-                ((ComicPage)this.target).startActivity(new Intent((ComicPage)this.target, DlActivity.class).putExtra("callFrom", "me"));
+                ((BaseActivity)this.target).startActivity(new Intent((BaseActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
                 return Unit.INSTANCE;
             case 15:
                 // Duration 0 is Toast.LENGTH_SHORT.
@@ -133,7 +132,7 @@ class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
                 return Unit.INSTANCE;
             }
             case 20:
-                ((WebState)this.target).bookJsonFromWeb = true;
+                ((ComicJsBridge)this.target).bookJsonFromWeb = true;
                 return Unit.INSTANCE;
             default:
                 // Unknown kinds throw a NullPointerException.

@@ -36,7 +36,7 @@ class HistoryLambda extends Lambda<Unit> implements Function0<Unit> {
             case 1:
                 launcher = ViewMangaActivity.launcher;
                 ViewMangaActivity.startPage = ((MangaCardView)this.card).getPageNumber();
-                ViewerLauncher.INSTANCE.openFromHistory((MyHistoryActivity)this.activity, ((MangaCardView)this.card).getComicId(), ((MangaCardView)this.card).getName(), false, true);
+                ViewerLauncher.INSTANCE.open((MyHistoryActivity)this.activity, ((MangaCardView)this.card).getComicId(), ((MangaCardView)this.card).getName(), false, true);
                 return Unit.INSTANCE;
             default:
                 throw null;

@@ -4,8 +4,8 @@ import android.view.View;
 
 import app.manga.core.activity.ChapterHolder;
 import app.api.ViewerLauncher;
-import app.manga.core.ui.template.ComicPage;
-import app.manga.core.web.WebState;
+import app.comic.reader.web.view.BaseActivity;
+import app.web.bridge.ComicJsBridge;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -16,7 +16,7 @@ import top.quadenia.dmzj.ui.view.MangaCardView;
 import top.quadenia.dmzjweb.R;
 
 /**
- * Kind 0 expects a ChapterHolder owner and an item View; kind 1 expects a ComicPage owner and a
+ * Kind 0 expects a ChapterHolder owner and an item View; kind 1 expects a BaseActivity owner and a
  * MangaCardView.
  */
 public final
@@ -27,25 +27,25 @@ class MangaOpenLambda extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        WebState webState;
+        ComicJsBridge webState;
         switch(this.kind) {
             case 0:
                 webState = MainActivity.getWebState();
                 View itemView = (View) this.view;
                 ChapterToggleButton toggleButton = (ChapterToggleButton) itemView.findViewById(R.id.tbtn);
                 // The chapter title is stored before the viewer is opened.
-                webState.putChapterTitle(toggleButton.getChapterName().toString());
+                webState.saveChapterTitle(toggleButton.getChapterName().toString());
                 ViewMangaActivity.Launcher launcher = ViewMangaActivity.launcher;
                 ChapterHolder chapterHolder = (ChapterHolder) this.owner;
                 // Built as home + "/view/" + comic id + "/" + chapter tag + ".html"; id 123 and
                 // tag 456 give "<home>/view/123/456.html".
-                String url = MainActivity.getWebState().getHomeUrl() + "/view/" + MainActivity.getWebState().getComicId() + "/" + ((ChapterHolder) this.owner).holder.chapterTag + ".html";
+                String url = MainActivity.getWebState().getHomeUrl() + "/view/" + MainActivity.getWebState().currentComicId() + "/" + ((ChapterHolder) this.owner).holder.chapterTag + ".html";
                 // Both the local file and the web URL are passed, in "zipFirst" mode.
-                ViewMangaActivity.Launcher.open(launcher, chapterHolder.holder.dlActivity, chapterHolder.file, "zipFirst", null, url, null, 32);
+                launcher.open(chapterHolder.holder.dlActivity, chapterHolder.file, "zipFirst", null, url);
 
                 return Unit.INSTANCE;
             case 1:
-                ViewerLauncher.open(ViewerLauncher.INSTANCE, (ComicPage) this.owner, ((MangaCardView) this.view).getComicId(), ((MangaCardView) this.view).getName(), false, false, 24);
+                ViewerLauncher.INSTANCE.open((BaseActivity) this.owner, ((MangaCardView) this.view).getComicId(), ((MangaCardView) this.view).getName(), false, false);
                 return Unit.INSTANCE;
             default:
                 throw null;

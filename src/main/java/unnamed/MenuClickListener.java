@@ -65,7 +65,7 @@ class MenuClickListener implements View.OnClickListener {
                 int what;
                 Handler handler;
                 // A stored user id above zero sends message 2; zero or less sends 9.
-                if (MainActivity.getWebState().getStoredUserId() > 0) {
+                if (MainActivity.getWebState().getUid() > 0) {
                     handler = MainActivity.mainHandler;
                     if (handler != null) {
                         what = 2;
@@ -88,7 +88,7 @@ class MenuClickListener implements View.OnClickListener {
                 // The menu dialog is built once and reused, so its width is fixed at the first
                 // click.
                 if (myActivity.dialog == null) {
-                    View rc1 = ((MyActivity) this.activity).getCachedView(R.id.rc1);
+                    View rc1 = ((MyActivity) this.activity).findCachedViewById(R.id.rc1);
                     // getWidth returns 0 if rc1 has not been laid out yet.
                     int width = rc1.getWidth();
                     myActivity.dialog = new MenuDialog((MyActivity) this.activity, width);

@@ -24,7 +24,7 @@ class OldUserLambda extends Lambda<Unit> implements Function0<Unit> {
                 ((MainActivity)this.activity).finish();
                 return Unit.INSTANCE;
             case 1:
-                prefsEditor = ((MainActivity)this.activity).getPrefs().edit();
+                prefsEditor = MainActivity.getWebState().getPreferences().edit();
                 prefsEditor.putBoolean("isOldUser", true);
                 // apply() makes the value visible to later reads at once while the disk write
                 // happens in the background.
@@ -32,7 +32,7 @@ class OldUserLambda extends Lambda<Unit> implements Function0<Unit> {
                 ((MainActivity)this.activity).finish();
                 return Unit.INSTANCE;
             case 2:
-                prefsEditor = ((MainActivity)this.activity).getPrefs().edit();
+                prefsEditor = MainActivity.getWebState().getPreferences().edit();
                 prefsEditor.putBoolean("isOldUser", true);
                 prefsEditor.apply();
                 return Unit.INSTANCE;

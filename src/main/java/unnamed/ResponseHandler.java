@@ -15,6 +15,11 @@ import javax.crypto.Cipher;
 
 import app.comic.web.bridge.ComicDownloader;
 import app.web.bridge.ComicJsBridge;
+import kotlin.Unit;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+import kotlin.text.Charsets;
 import app.comic.web.bridge.ComicLoadRequest;
 import app.comic.web.bridge.ProbeRequest;
 import app.fetch.RsaKeys;
@@ -28,9 +33,9 @@ import top.quadenia.dmzjweb.R;
 /**
  * Handles one byte-array result according to kind, and target must be the type that kind expects:
  * kinds 0, 1 and 2 expect a consumer, 3 a ChapterListTask, 4 a ProbeRequest, 5 a ComicDownloader
- * and 6 a ComicLoadRequest. A mismatched target fails with ClassCastException inside b.
+ * and 6 a ComicLoadRequest. A mismatched target fails with ClassCastException inside invoke.
  */
-public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.b> {
+public final class ResponseHandler extends Lambda<Unit> implements Function1<byte[], Unit> {
     public final int kind;
     public final Object target;
 
@@ -41,19 +46,19 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
     }
 
     @Override
-    public final Object b(Object obj) {
+    public final Unit invoke(byte[] obj) {
         try {
             switch (this.kind) {
                 case 0: {
                     byte[] bufs = (byte[]) obj;
-                    z.f.a.b<? super byte[], z.b> valueConsumer = (z.f.a.b) this.target;
+                    Function1<? super byte[], Unit> valueConsumer = (Function1) this.target;
                     byte[] retval;
                     if (bufs != null) {
                         Cipher enc = Cipher.getInstance("RSA");
                         // Mode 2 is Cipher.DECRYPT_MODE. A failure in getInstance or init is
                         // outside the inner catch, so it goes to rethrow instead of giving the
                         // consumer null.
-                        enc.init(2, RsaKeys.decryptionKey);
+                        enc.init(2, RsaKeys.privateKey);
                         try {
                             // the Base64 payload is decrypted in blocks of 128 bytes
                             byte[] debuf = Base64.decode(bufs, 0);
@@ -66,17 +71,17 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
                             int remainder = debuf.length % 128;
                             retval = new byte[0];
                             for (int i = 0; i < times; i++) {
-                                byte[] crypt = z.c.b.b(debuf, i * 128, (i + 1) * 128);
+                                byte[] crypt = ArraysKt.copyOfRange(debuf, i * 128, (i + 1) * 128);
                                 byte[] bufe = enc.doFinal(crypt);
                                 int decodedLength = bufe.length;
                                 // Each block is decrypted on its own and appended in block order.
-                                retval = z.c.b.d(retval, bufe);
+                                retval = ArraysKt.plus(retval, bufe);
                             }
                             if (remainder > 0) {
-                                byte[] lastCrypt = z.c.b.b(debuf, times * 128, debuf.length);
+                                byte[] lastCrypt = ArraysKt.copyOfRange(debuf, times * 128, debuf.length);
                                 byte[] lastBufe = enc.doFinal(lastCrypt);
                                 int lastDecodedLength = lastBufe.length;
-                                retval = z.c.b.d(retval, lastBufe);
+                                retval = ArraysKt.plus(retval, lastBufe);
                             }
                         } catch (Exception e) {
                             // Bad Base64 or any failing block throws away the blocks already done,
@@ -89,32 +94,32 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
                     }
                     // The consumer is called exactly once per call. It gets null for null input or
                     // for any decryption failure.
-                    valueConsumer.b(retval);
-                    return z.b.a;
+                    valueConsumer.invoke(retval);
+                    return Unit.INSTANCE;
                 }
                 case 1: {
                     // Kinds 1 and 2 pass the bytes on unchanged, including null.
                     byte[] bytes = (byte[]) obj;
-                    ((z.f.a.b) this.target).b(bytes);
-                    return z.b.a;
+                    ((Function1) this.target).invoke(bytes);
+                    return Unit.INSTANCE;
                 }
                 case 2: {
                     byte[] bytes = (byte[]) obj;
-                    ((z.f.a.b) this.target).b(bytes);
-                    return z.b.a;
+                    ((Function1) this.target).invoke(bytes);
+                    return Unit.INSTANCE;
                 }
                 case 3: {
                     byte[] bytes = (byte[]) obj;
                     if (bytes != null) {
                         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-                        InputStreamReader isr = new InputStreamReader(bais, z.i.a.a);
+                        InputStreamReader isr = new InputStreamReader(bais, Charsets.UTF_8);
                         JsonReader jsonReader = new JsonReader(isr);
                         jsonReader.beginArray();
                         while (jsonReader.hasNext()) {
                             // Checked before each entry. A cancelled task returns here without
                             // advancing page or setting done.
                             if (((ChapterListTask) this.target).cancelled) {
-                                return z.b.a;
+                                return Unit.INSTANCE;
                             }
                             jsonReader.beginObject();
                             // These defaults stay when a key is absent, so id stays -1 and
@@ -189,7 +194,7 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
                             // supplies the value.
                             if (!((ChapterListTask) this.target).statusFromTitle) {
                                 ComicJsBridge comicJsBridge = MainActivity.webState;
-                                cardStatus = comicJsBridge.fetchPageCount();
+                                cardStatus = comicJsBridge.getChapterPageCount();
                             } else {
                                 cardStatus = status.equals("已完结") ? 1 : 0;
                             }
@@ -233,22 +238,22 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
                     ChapterListTask chapterListTask = (ChapterListTask) this.target;
                     chapterListTask.page = chapterListTask.page + 1;
                     chapterListTask.done = true;
-                    return z.b.a;
+                    return Unit.INSTANCE;
                 }
                 case 4: {
                     byte[] it = (byte[]) obj;
-                    ComicJsBridge.probeFormat(((ProbeRequest) this.target).bridge, it, ((ProbeRequest) this.target).format);
-                    return z.b.a;
+                    ((ProbeRequest) this.target).bridge.probeStructureVersion(it, ((ProbeRequest) this.target).format);
+                    return Unit.INSTANCE;
                 }
                 case 5: {
                     byte[] it = (byte[]) obj;
-                    ((ComicDownloader) this.target).callback.b(it);
-                    return z.b.a;
+                    ((ComicDownloader) this.target).callback.invoke(it);
+                    return Unit.INSTANCE;
                 }
                 case 6: {
                     byte[] it = (byte[]) obj;
-                    ComicJsBridge.loadComic(((ComicLoadRequest) this.target).bridge, it, ((ComicLoadRequest) this.target).force, ((ComicLoadRequest) this.target).done, ((ComicLoadRequest) this.target).failed);
-                    return z.b.a;
+                    ((ComicLoadRequest) this.target).bridge.loadComic(it, ((ComicLoadRequest) this.target).force, ((ComicLoadRequest) this.target).done, ((ComicLoadRequest) this.target).failed);
+                    return Unit.INSTANCE;
                 }
                 default:
                     // Any other kind throws NullPointerException.
@@ -256,7 +261,7 @@ public final class ResponseHandler extends z.f.b.d implements z.f.a.b<byte[], z.
             }
         } catch (Throwable thrown) {
             // rethrow always throws, so this throw is never reached and only satisfies the
-            // compiler. Checked exceptions therefore leave b unwrapped.
+            // compiler. Checked exceptions therefore leave invoke unwrapped.
             throw rethrow(thrown);
         }
     }

@@ -5,14 +5,13 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.manga.core.activity.TabOwner;
-import app.manga.core.ui.template.ChapterListLoader;
-import app.manga.core.ui.template.ComicView;
+import app.comic.reader.web.view.ComicView;
 import kotlin.jvm.functions.Function0;
 import top.quadenia.dmzj.activity.MyActivity;
 import top.quadenia.dmzjweb.R;
 
 /**
- * owner type depends on kind: TabOwner for 0 to 2, ChapterListLoader for 3, ComicView for 4, a
+ * owner type depends on kind: TabOwner for 0 to 2, ComicView for 3, ComicView for 4, a
  * Function0 for 5.
  */
 public final
@@ -25,7 +24,7 @@ class TabClickListener implements View.OnClickListener {
         switch(this.kind) {
             case 0: {
                 MyActivity myActivity = ((TabOwner) this.owner).holder.activity;
-                View rc1 = myActivity.getCachedView(R.id.rc1);
+                View rc1 = myActivity.findCachedViewById(R.id.rc1);
                 TextView tic = (TextView) rc1.findViewById(R.id.tic);
                 // Each tab passes the text of its own tic label with its index: rc1 with 0, rc2
                 // with 1, rc3 with 2.
@@ -34,21 +33,21 @@ class TabClickListener implements View.OnClickListener {
             }
             case 1: {
                 MyActivity myActivity = ((TabOwner) this.owner).holder.activity;
-                View rc2 = myActivity.getCachedView(R.id.rc2);
+                View rc2 = myActivity.findCachedViewById(R.id.rc2);
                 TextView tic = (TextView) rc2.findViewById(R.id.tic);
                 MyActivity.requestChapters(myActivity, tic.getText().toString(), 1);
                 return;
             }
             case 2: {
                 MyActivity myActivity = ((TabOwner) this.owner).holder.activity;
-                View rc3 = myActivity.getCachedView(R.id.rc3);
+                View rc3 = myActivity.findCachedViewById(R.id.rc3);
                 TextView tic = (TextView) rc3.findViewById(R.id.tic);
                 MyActivity.requestChapters(myActivity, tic.getText().toString(), 2);
                 return;
             }
             case 3: {
                 // 33 is View.FOCUS_UP: scroll to the top
-                ((ScrollView) ((ChapterListLoader) this.owner).getCachedView(R.id.mys)).fullScroll(33);
+                ((ScrollView) ((ComicView) this.owner).findCachedViewById(R.id.mys)).fullScroll(33);
                 return;
             }
             case 4: {

@@ -6,7 +6,7 @@ import android.widget.ProgressBar;
 import java.lang.ref.WeakReference;
 
 import app.manga.handler.AppState;
-import app.manga.core.web.WebState;
+import app.web.bridge.ComicJsBridge;
 import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzjweb.R;
 
@@ -23,7 +23,7 @@ class WebViewRunnable implements Runnable {
     public final void run() {
         switch(this.kind) {
             case 0: {
-                WebState state = MainActivity.getWebState();
+                ComicJsBridge state = MainActivity.getWebState();
                 String string = state.scriptSource;
                 // Nothing is loaded unless both the stored script and the web view are present.
                 if (string != null) {
@@ -43,7 +43,7 @@ class WebViewRunnable implements Runnable {
                 if (ref != null) {
                     MainActivity mainActivity = (MainActivity)ref.get();
                     if (mainActivity != null) {
-                        WebView web = (WebView) mainActivity.getCachedView(R.id.w); if (web != null) {
+                        WebView web = (WebView) mainActivity.findCachedViewById(R.id.w); if (web != null) {
                             // 0 is View.VISIBLE.
                             int visible = 0;
                             web.setVisibility(visible);
@@ -57,7 +57,7 @@ class WebViewRunnable implements Runnable {
                 if (ref != null) {
                     MainActivity mainActivity = (MainActivity)ref.get();
                     if (mainActivity != null) {
-                        pw = (ProgressBar) mainActivity.getCachedView(R.id.pw); if (pw != null) {
+                        pw = (ProgressBar) mainActivity.findCachedViewById(R.id.pw); if (pw != null) {
                             // 8 is View.GONE, so the bar also frees its layout space.
                             int gone = 8;
                             pw.setVisibility(gone);

@@ -237,7 +237,7 @@ public abstract class ComicParser {
                                                                 }
                                                                 next = after;
                                                             }
-                                                            if (rawData[next - 2] == -54 && rawData[next - 1] == 1) { // CA 01: hidden chapters
+                                                            if (rawData[next - 1] == -54 && rawData[next] == 1) { // CA 01: hidden chapters
                                                                 comic.hidden = 1;
                                                                 comic.isHideChapter = 1;
                                                             }

@@ -2,7 +2,7 @@ package app.fetch
 
 import android.os.Build
 import app.util.collections.ObjectRef
-import threading.task.pool.util.TaskRunner
+import app.util.TaskRunner
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder

@@ -146,7 +146,7 @@ class MangaViewHandler(
                     7->"周六"
                     else->""
                 }
-            }${MainActivity.hm.statusText}" }
+            }${MainActivity.getWebState().statusText}" }
         }
     }
     private fun showInfo() {

@@ -1,13 +1,15 @@
 package app.web.bridge
 
 import app.api.MangaApi
+import app.comic.web.bridge.ComicLoadRequest
 import app.fetch.ComicParser
 import app.fetch.DialogSink
 import app.fetch.FetchThread
-import app.fetch.HttpRequestTask
+import app.fetch.FetchTask
 import app.fetch.PropertiesStore
 import app.manga.handler.AppState
 import app.util.TaskRunner
+import app.util.collections.ObjectRef
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Configuration
@@ -25,17 +27,17 @@ import java.io.IOException
 import java.io.StringReader
 import java.lang.ref.WeakReference
 import java.util.concurrent.FutureTask
-import kotlin.jvm.internal.Ref
 import top.quadenia.dmzj.activity.MainActivity
 import top.quadenia.dmzj.data.ChapterListItem
 import top.quadenia.dmzj.data.ComicStructure
 import top.quadenia.dmzj.data.ConflictStructure
 import top.quadenia.dmzjweb.R
+import unnamed.ResponseHandler
 
 class ComicJsBridge(activity: MainActivity) {
-    private val activityRef: WeakReference<MainActivity> = WeakReference(activity)
+    @JvmField val activityRef: WeakReference<MainActivity> = WeakReference(activity)
     private val filesDir: File? = activityRef.get()?.filesDir
-    private val scriptSource = activityRef.get()?.assets?.open("my.js")?.readBytes()?.decodeToString()
+    @JvmField val scriptSource = activityRef.get()?.assets?.open("my.js")?.readBytes()?.decodeToString()
     private val darkMode = ((activityRef.get()?.resources?.configuration?.uiMode ?: 0) and Configuration.UI_MODE_NIGHT_MASK)==Configuration.UI_MODE_NIGHT_YES
     private val forceOldHtml = getPreferences()?.getBoolean("forceUseOld", true) ?: false
     private var chapterJson: String? = null
@@ -92,16 +94,16 @@ class ComicJsBridge(activity: MainActivity) {
     private var chapterTitles = HashMap<Int,String>()
     private var pendingLoad = false
     private var fallbackChapterId = -1
-    private var comicId = -1
+    @JvmField var comicId = -1
     val webView get() = activityRef.get()?.findViewById<WebView>(R.id.w)
-    private var progressState = 0
+    @JvmField var progressState = 0
     private var lastChapterId = 0
-    private var resumeFlag = false
+    @JvmField var resumeFlag = false
     private var searchClicked = false
     private var packedData: ByteArray? = null
-    private var newHtml = false
+    @JvmField var newHtml = false
     private var locationHref: String? = null
-    private var bookJsonFromWeb = false
+    @JvmField var bookJsonFromWeb = false
     var useApiUrl = false
     private var avatarUrl:String? = null
 
@@ -119,13 +121,13 @@ class ComicJsBridge(activity: MainActivity) {
         }
     }
 
-    private fun loadComic(data: ByteArray?, startCache: Boolean, onSuccess: ()->Unit, onFailed: (()-> Unit)?) {
+    fun loadComic(data: ByteArray?, startCache: Boolean, onSuccess: ()->Unit, onFailed: (()-> Unit)?) {
         try {
             data?.also {
                 packedData = it
             }
             (data ?:packedData)?.also {
-                val d = ComicParser.unpack(it)
+                val d = ComicParser.unpackBlocks(it)
                 if (d.size > 22 && ComicParser.headerLength(d) < 4) {
                     comic = ComicParser.parseComic(d)
                     lastTitle = comic?.title
@@ -161,10 +163,10 @@ class ComicJsBridge(activity: MainActivity) {
         }
     }
 
-    private fun probeStructureVersion(data: ByteArray?, callback: (Int) -> Unit) {
+    fun probeStructureVersion(data: ByteArray?, callback: (Int) -> Unit) {
         try {
             (data ?:packedData)?.also {
-                val d = ComicParser.unpack(it)
+                val d = ComicParser.unpackBlocks(it)
                 callback(if (d.size <= 22) 0x4 else ComicParser.headerLength(d))
             }
         } catch (e: Exception) {
@@ -178,7 +180,7 @@ class ComicJsBridge(activity: MainActivity) {
         val queryUrl = if(useApiUrl)
             "https://m.dmzj.com/chapinfo/$ic/$cc.html"
         else
-            MangaApi.buildV3Url("chapter/${ic}/${cc}.json", "")
+            MangaApi.apiUrl("chapter/${ic}/${cc}.json", "")
         FetchThread(queryUrl) { doWhenFinish(it) }.start()
     }
 
@@ -187,8 +189,8 @@ class ComicJsBridge(activity: MainActivity) {
     fun readChapterJson(block: (JsonReader) -> Unit): Boolean {
         val resume = consumeResumeFlag()
         if (!resume) {
-            val url = MangaApi.getComicInfoUrl(currentComicId())
-            val task = FutureTask(HttpRequestTask(url, "https://www.dmzj.com", null, Ref.ObjectRef<ByteArray?>()))
+            val url = MangaApi.getComicJson(currentComicId())
+            val task = FutureTask(FetchTask(url, ObjectRef(), "https://www.dmzj.com"))
             TaskRunner.execute(task)
             val bytes = try {
                 task.get() as ByteArray?
@@ -290,7 +292,7 @@ class ComicJsBridge(activity: MainActivity) {
         while (tmp == '$') {
             tmp = try {
                 packedData?.let {
-                    val d = ComicParser.unpack(it)
+                    val d = ComicParser.unpackBlocks(it)
                     ComicParser.readFirstLetter(d)
                 } ?: '$'
             } catch (e: Exception) {
@@ -310,10 +312,10 @@ class ComicJsBridge(activity: MainActivity) {
         haveJson(true, { doWhenFinish() }, { onFailed?.invoke() })
     }
 
+    // Fetches the comic's detail; an answer that can't be decrypted loads the comic already held
     fun haveJson(startCache: Boolean, doWhenFinish: ()->Unit, onFailed: (()->Unit)?) {
-        Thread {
-            loadComic(null, startCache, doWhenFinish, onFailed)
-        }.start()
+        MangaApi.fetchComicDetail(currentComicId(), uid,
+            ResponseHandler(0, ResponseHandler(6, ComicLoadRequest(this, startCache, doWhenFinish, onFailed))))
     }
 
     fun downloadThen(runAfterDl: () -> Unit) {
@@ -346,7 +348,7 @@ class ComicJsBridge(activity: MainActivity) {
 
     @JavascriptInterface
     fun resetTitleBar() {
-        MainActivity.handler?.sendEmptyMessage(0xc)
+        MainActivity.mainHandler?.sendEmptyMessage(0xc)
     }
 
     @JavascriptInterface
@@ -357,7 +359,7 @@ class ComicJsBridge(activity: MainActivity) {
                 progressState = 0
             }
             if (state <= 0) {
-                checkSavedProgress(activityRef.get()?.getWebState())
+                checkSavedProgress(activityRef.get())
             }
         }
     }
@@ -411,7 +413,7 @@ class ComicJsBridge(activity: MainActivity) {
                 }
             }
         }
-        MainActivity.handler?.sendEmptyMessage(if (isLoggedIn()) 5 else 4)
+        MainActivity.mainHandler?.sendEmptyMessage(if (isLoggedIn()) 5 else 4)
     }
 
     fun getAvatar(): String? {
@@ -468,7 +470,7 @@ class ComicJsBridge(activity: MainActivity) {
 
     @JavascriptInterface
     fun setSearch2Dl() {
-        MainActivity.handler?.sendEmptyMessage(8)
+        MainActivity.mainHandler?.sendEmptyMessage(8)
     }
 
     @JavascriptInterface
@@ -534,6 +536,12 @@ class ComicJsBridge(activity: MainActivity) {
 
     fun getHomeUrl(): String =
         activityRef.get()?.getString(if (forceOldHtml) R.string.home_page_old_url else R.string.home_page_url) ?: ""
+
+    // The folder, under the directory a caller passes, that holds one folder per comic title
+    val rootDirName = ""
+
+    // Shown after the viewer's clock
+    val statusText: String get() = getNetworkType()
 
     fun getNetworkType(): String {
         val manager = activityRef.get()?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

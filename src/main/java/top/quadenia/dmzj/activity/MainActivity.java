@@ -4,12 +4,12 @@ import app.manga.handler.AppState;
 import app.fetch.RsaKeys;
 import app.comic.reader.web.view.ComicView;
 import app.web.bridge.ComicJsBridge;
+import app.manga.core.web.ActivityHolder;
+import ui.compat.TooltipCompat;
+import unnamed.ScrollClickListener;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -22,20 +22,15 @@ import java.lang.ref.WeakReference;
 import java.security.KeyFactory;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashMap;
-import java.util.Objects;
-import java.util.UUID;
-import java.util.concurrent.ConcurrentMap;
 
 import top.quadenia.dmzjweb.R;
 
-import y.b.a.b;
-import y.b.a.b0.g;
-import y.b.a.c0.d;
-import y.b.a.s;
-import y.b.a.u;
-import y.b.a.x.m;
-import y.c.a.a.a;
-import app.util.collections.c;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.signature.AndroidResourceSignature;
+
+import kotlin.io.ByteStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Start screen hosting the web view. Its static fields are shared with other screens: MyActivity
@@ -54,7 +49,7 @@ public final class MainActivity extends ComicView {
     public final static ComicJsBridge getWebState() {
         final ComicJsBridge hm = MainActivity.webState;
         if (hm == null) {
-            c.f("hm");
+            Intrinsics.throwUninitializedPropertyAccessException("hm");
             throw null;
         }
         return hm;
@@ -65,6 +60,7 @@ public final class MainActivity extends ComicView {
     public int backPressCount;
     public boolean isFirstLoad;
     public boolean isLoading;
+    public boolean comicLoaded;
     public HashMap viewCache;
 
     /**
@@ -73,16 +69,16 @@ public final class MainActivity extends ComicView {
      */
     public final boolean isInternalPage(String checkUrl) {
         if (checkUrl != null && (getWebState().newHtml ?
-                (c.a(checkUrl, getWebState().getHomeUrl() + '/') ||
-                        a.f(checkUrl, "about", false, 2) ||
-                        a.f(checkUrl, "classification", false, 2) ||
-                        a.f(checkUrl, "ranking", false, 2) ||
-                        a.f(checkUrl, "Thematic", false, 2)) :
-                (c.a(checkUrl, getWebState().getHomeUrl() + '/') ||
-                        a.f(checkUrl, "latest.html", false, 2) ||
-                        a.f(checkUrl, "classify.html", false, 2) ||
-                        a.f(checkUrl, "rank.html", false, 2) ||
-                        a.f(checkUrl, "subjectList.html", false, 2)))) return true;
+                (Intrinsics.areEqual(checkUrl, getWebState().getHomeUrl() + '/') ||
+                        checkUrl.contains("about") ||
+                        checkUrl.contains("classification") ||
+                        checkUrl.contains("ranking") ||
+                        checkUrl.contains("Thematic")) :
+                (Intrinsics.areEqual(checkUrl, getWebState().getHomeUrl() + '/') ||
+                        checkUrl.contains("latest.html") ||
+                        checkUrl.contains("classify.html") ||
+                        checkUrl.contains("rank.html") ||
+                        checkUrl.contains("subjectList.html")))) return true;
         return false;
     }
 
@@ -109,43 +105,15 @@ public final class MainActivity extends ComicView {
         // Created first so that later reads through getWebState, including in onResume, find it
         // set.
         webState = new ComicJsBridge(this);
+        WebView web = (WebView) findCachedViewById(R.id.w);
+        web.getSettings().setJavaScriptEnabled(true);
+        web.addJavascriptInterface(webState, "hm");
+        web.setWebViewClient(new ActivityHolder(this));
+        findCachedViewById(R.id.my).setOnClickListener(ScrollClickListener.first);
+        TooltipCompat.setTooltip(findCachedViewById(R.id.my), "我的");
+        findCachedViewById(R.id.top).setOnClickListener(ScrollClickListener.second);
         // Loading animation, keyed by the app version and the night mode
-        u requestManager = b.e(this.getApplicationContext());
-        Integer loadingImage = R.drawable.load;
-        Objects.requireNonNull(requestManager);
-        s drawableRequest = new s(requestManager.b_3, requestManager, Drawable.class, requestManager.c);
-        s loadRequest = drawableRequest.w(loadingImage);
-        Context context = drawableRequest.B;
-        int signatureFlag = y.b.a.c0.a.d;
-        ConcurrentMap<String, m> versionKeys = y.b.a.c0.b.a;
-        String packageName = context.getPackageName();
-        // Version keys are cached per package name, so the PackageInfo query runs only when no key
-        // is stored yet.
-        m versionKey = y.b.a.c0.b.a.get(packageName);
-        if (versionKey == null) {
-            PackageInfo packageInfo;
-            try {
-                packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            } catch (PackageManager.NameNotFoundException e) {
-                context.getPackageName();
-                packageInfo = null;
-            }
-            // If the package cannot be found, a random UUID is used, so that fallback key differs
-            // on every process start.
-            String version = packageInfo != null ? String.valueOf(packageInfo.versionCode) : UUID.randomUUID().toString();
-            d versionSignature = new d(version);
-            // putIfAbsent keeps a key another thread stored first; only when none was there does
-            // the new one take effect.
-            versionKey = y.b.a.c0.b.a.putIfAbsent(packageName, versionSignature);
-            if (versionKey == null) {
-                versionKey = versionSignature;
-            }
-        }
-        // Keeps the night-mode bits of uiMode (Configuration.UI_MODE_NIGHT_MASK), so day and night
-        // images get different signatures.
-        int nightMode = context.getResources().getConfiguration().uiMode & 0x30;
-        y.b.a.c0.a resourceSignature = new y.b.a.c0.a(nightMode, versionKey);
-        loadRequest.a((g) new g().k(resourceSignature)).u((ImageView) findCachedViewById(R.id.iload));
+        Glide.with(getApplicationContext()).load(R.drawable.load).apply(RequestOptions.signatureOf(AndroidResourceSignature.obtain(this))).into((ImageView) findCachedViewById(R.id.iload));
         (new Thread((Runnable)(new Runnable() {
             @Override
             public final void run() {
@@ -156,7 +124,7 @@ public final class MainActivity extends ComicView {
                     Context context = MainActivity.this;
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                     InputStream stream = context.getAssets().open("ir");
-                    byte[] keyBytes = a.s(stream);
+                    byte[] keyBytes = ByteStreamsKt.readBytes(stream);
                     RsaKeys.privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
                 } catch (Throwable thrown) {
                     throw sneakyThrow(thrown);
@@ -191,7 +159,7 @@ public final class MainActivity extends ComicView {
         }
 
         WebView webView = (WebView)this.findCachedViewById(R.id.w);
-        c.c(webView, "w");
+        Intrinsics.checkNotNullExpressionValue(webView, "w");
         webView.getUrl();
         handler = mainHandler;
         if (handler != null) {
@@ -199,13 +167,13 @@ public final class MainActivity extends ComicView {
         }
 
         WebView currentView = (WebView)this.findCachedViewById(R.id.w);
-        c.c(currentView, "w");
+        Intrinsics.checkNotNullExpressionValue(currentView, "w");
         String url = currentView.getUrl();
         if (url != null) {
             StringBuilder infoPrefix = new StringBuilder();
             // When the current URL passes the prefix test against home + "/info", progressState is
             // set to 1.
-            if (a.A(url, infoPrefix.append(getWebState().getHomeUrl()).append("/info").toString(), false, 2)) {
+            if (url.startsWith(infoPrefix.append(getWebState().getHomeUrl()).append("/info").toString())) {
                 getWebState().progressState = 1;
             }
         }

@@ -3,11 +3,12 @@ package top.quadenia.dmzj.activity;
 import app.comic.reader.manga.ChapterErrorCallback;
 import app.comic.reader.manga.ChapterSuccessCallback;
 import app.comic.reader.manga.handler.ActivityHandler;
-import app.comic.reader.net.ImageHeaders;
-import app.comic.reader.web.dialog.LoadingDialog;
+import app.api.MangaApi;
+import app.manga.core.ui.dialog.MenuDialog;
 import app.comic.reader.web.view.ComicView;
 
 import android.app.Dialog;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,13 +26,13 @@ import java.util.Objects;
 
 import top.quadenia.dmzjweb.R;
 
-import y.b.a.b;
-import y.b.a.s;
-import y.b.a.u;
-import y.b.a.x.x.b0;
-import y.b.a.x.x.f0;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.Headers;
 
-import app.util.collections.c;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen with three cards, rc1 to rc3, filled from a JSON response. ids holds the comic id behind
@@ -132,57 +133,57 @@ public final class MyActivity extends ComicView {
                                                 continue;
                                             }
                                             View card = this.findCachedViewById(R.id.rc3);
-                                            c.c(card, "rc3");
+                                            Intrinsics.checkNotNullExpressionValue(card, "rc3");
                                             titleView = (TextView) card.findViewById(R.id.tic);
                                             tmp = "rc3.tic";
                                         } else {
                                             View card = this.findCachedViewById(R.id.rc2);
-                                            c.c(card, "rc2");
+                                            Intrinsics.checkNotNullExpressionValue(card, "rc2");
                                             titleView = (TextView) card.findViewById(R.id.tic);
                                             tmp = "rc2.tic";
                                         }
                                     } else {
                                         View card = this.findCachedViewById(R.id.rc1);
-                                        c.c(card, "rc1");
+                                        Intrinsics.checkNotNullExpressionValue(card, "rc1");
                                         titleView = (TextView) card.findViewById(R.id.tic);
                                         tmp = "rc1.tic";
                                     }
-                                    c.c(titleView, tmp);
+                                    Intrinsics.checkNotNullExpressionValue(titleView, tmp);
                                     titleView.setText(title);
                                     continue;
                                 }
                             } else if (str.equals("cover") && jr.peek() != JsonToken.NULL) {
                                 String cover = jr.nextString();
-                                s request;
+                                RequestBuilder<Drawable> request;
                                 View card;
                                 if (i != 0) {
                                     if (i != 1) {
                                         if (i != 2) {
                                             continue;
                                         }
-                                        u requestManager = b.e(this.getApplicationContext());
-                                        ImageHeaders holder = ImageHeaders.INSTANCE;
-                                        f0 headers = ImageHeaders.headers;
-                                        request = requestManager.m(new b0(cover, headers));
+                                        RequestManager requestManager = Glide.with(this.getApplicationContext());
+                                        MangaApi holder = MangaApi.INSTANCE;
+                                        Headers headers = holder.getRefererHeaders();
+                                        request = requestManager.load(new GlideUrl(cover, headers));
                                         card = this.findCachedViewById(R.id.rc3);
-                                        c.c(card, "rc3");
+                                        Intrinsics.checkNotNullExpressionValue(card, "rc3");
                                     } else {
-                                        u requestManager = b.e(this.getApplicationContext());
-                                        ImageHeaders holder = ImageHeaders.INSTANCE;
-                                        f0 headers = ImageHeaders.headers;
-                                        request = requestManager.m(new b0(cover, headers));
+                                        RequestManager requestManager = Glide.with(this.getApplicationContext());
+                                        MangaApi holder = MangaApi.INSTANCE;
+                                        Headers headers = holder.getRefererHeaders();
+                                        request = requestManager.load(new GlideUrl(cover, headers));
                                         card = this.findCachedViewById(R.id.rc2);
-                                        c.c(card, "rc2");
+                                        Intrinsics.checkNotNullExpressionValue(card, "rc2");
                                     }
                                 } else {
-                                    u requestManager = b.e(this.getApplicationContext());
-                                    ImageHeaders holder = ImageHeaders.INSTANCE;
-                                    f0 headers = ImageHeaders.headers;
-                                    request = requestManager.m(new b0(cover, headers));
+                                    RequestManager requestManager = Glide.with(this.getApplicationContext());
+                                    MangaApi holder = MangaApi.INSTANCE;
+                                    Headers headers = holder.getRefererHeaders();
+                                    request = requestManager.load(new GlideUrl(cover, headers));
                                     card = this.findCachedViewById(R.id.rc1);
-                                    c.c(card, "rc1");
+                                    Intrinsics.checkNotNullExpressionValue(card, "rc1");
                                 }
-                                request.u((ImageView) card.findViewById(R.id.imic));
+                                request.into((ImageView) card.findViewById(R.id.imic));
                                 continue;
                             }
                         } else if (str.equals("id") && jr.peek() != JsonToken.NULL) {
@@ -193,7 +194,7 @@ public final class MyActivity extends ComicView {
                     } else if (str.equals("status") && jr.peek() != JsonToken.NULL) {
                         // Only the exact status "已完结" reveals the badge. Any other status is
                         // consumed and leaves the badge unchanged.
-                        if (c.a(jr.nextString(), "已完结")) {
+                        if (Intrinsics.areEqual(jr.nextString(), "已完结")) {
                             View badge;
                             String tmp;
                             if (i != 0) {
@@ -202,22 +203,22 @@ public final class MyActivity extends ComicView {
                                         continue;
                                     }
                                     View card = this.findCachedViewById(R.id.rc3);
-                                    c.c(card, "rc3");
+                                    Intrinsics.checkNotNullExpressionValue(card, "rc3");
                                     badge = card.findViewById(R.id.sgnic);
                                     tmp = "rc3.sgnic";
                                 } else {
                                     View card = this.findCachedViewById(R.id.rc2);
-                                    c.c(card, "rc2");
+                                    Intrinsics.checkNotNullExpressionValue(card, "rc2");
                                     badge = card.findViewById(R.id.sgnic);
                                     tmp = "rc2.sgnic";
                                 }
                             } else {
                                 View card = this.findCachedViewById(R.id.rc1);
-                                c.c(card, "rc1");
+                                Intrinsics.checkNotNullExpressionValue(card, "rc1");
                                 badge = card.findViewById(R.id.sgnic);
                                 tmp = "rc1.sgnic";
                             }
-                            c.c(badge, tmp);
+                            Intrinsics.checkNotNullExpressionValue(badge, tmp);
                             // 0 is View.VISIBLE.
                             badge.setVisibility(0);
                         }
@@ -254,8 +255,8 @@ public final class MyActivity extends ComicView {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Looper looper = Looper.myLooper();
-        c.b(looper);
-        c.c(looper, "Looper.myLooper()!!");
+        Intrinsics.checkNotNull(looper);
+        Intrinsics.checkNotNullExpressionValue(looper, "Looper.myLooper()!!");
         // Bound to the creating thread's looper. Message 1 is posted once per creation.
         ActivityHandler created = new ActivityHandler(this, looper);
         handler = created;
@@ -268,7 +269,7 @@ public final class MyActivity extends ComicView {
      * Placeholders until parseChapters overwrites them with real ids.
      */
     public Integer[] ids = new Integer[]{0, 1, 2};
-    public LoadingDialog dialog;
+    public MenuDialog dialog;
 
     @Override
     public void onDestroy() {

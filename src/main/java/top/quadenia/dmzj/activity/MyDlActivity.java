@@ -52,7 +52,7 @@ public final class MyDlActivity extends BaseActivity {
                 File externalFilesDir = activity != null ? activity.getExternalFilesDir("") : null;
                 final String txt = updateSizeInfo.append(externalFilesDir != null ? Long.valueOf(BaseActivity.getDirSize(externalFilesDir) / 1048576) : noSize)
                         .append("MB").toString();
-                MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, this, txt)));
+                MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, MyDlActivity.this, txt)));
             }
         }))).start();
     }

@@ -1,0 +1,34 @@
+package app.fetch;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+// Gathers parsed items; toArray / toTypedArray hand them out in push order and empty the collector
+public class Collector<T> {
+    private final ArrayList<T> items = new ArrayList<>();
+    private final T[] empty;
+
+    protected Collector(Collection<? extends T> initial, T[] empty) {
+        this.empty = empty;
+        if (initial != null) {
+            this.items.addAll(initial);
+        }
+    }
+
+    public final void push(T item) {
+        this.items.add(item);
+    }
+
+    public final Object[] toArray() {
+        Object[] result = z.f.b.a.a(this.items);
+        this.items.clear();
+        return result;
+    }
+
+    @SuppressWarnings("unchecked")
+    public final T[] toTypedArray() {
+        T[] result = (T[]) z.f.b.a.b(this.items, this.empty);
+        this.items.clear();
+        return result;
+    }
+}

@@ -1,0 +1,14 @@
+package app.manga.core.activity;
+
+import top.quadenia.dmzj.activity.DlActivity;
+
+// SKELETON
+public final class DlHolder {
+    public final DlActivity dlActivity;
+    public final String chapterTag;
+
+    public DlHolder(DlActivity dlActivity, String chapterTag) {
+        this.dlActivity = dlActivity;
+        this.chapterTag = chapterTag;
+    }
+}
