@@ -2,7 +2,7 @@ package app.manga.core.activity;
 
 import java.io.File;
 
-// SKELETON
+// A chapter item and its zip file
 public final class ChapterHolder {
     public final DlHolder holder;
     public final File file;

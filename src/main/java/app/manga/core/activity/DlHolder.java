@@ -2,7 +2,7 @@ package app.manga.core.activity;
 
 import top.quadenia.dmzj.activity.DlActivity;
 
-// SKELETON
+// A chapter of the download screen: its id as text
 public final class DlHolder {
     public final DlActivity dlActivity;
     public final String chapterTag;

@@ -4,11 +4,22 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.ToggleButton;
 
-// SKELETON
+/**
+ * A chapter's button: it shows the chapter name whether checked or not.
+ */
 public class ChapterToggleButton extends ToggleButton {
+    public CharSequence chapterName;
+
     public ChapterToggleButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public CharSequence getChapterName() { return getTextOn(); }
+    public CharSequence getChapterName() { return this.chapterName; }
+
+    public void setChapterName(CharSequence name) {
+        this.chapterName = name;
+        setTextOn(name);
+        setTextOff(name);
+        setText(name);
+    }
 }
