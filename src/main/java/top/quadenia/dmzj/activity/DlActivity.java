@@ -97,7 +97,7 @@ public final class DlActivity extends ComicView {
             tbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                    // The chapter clicked last is the bridge's chapter, whose title the viewer reads
+                    // The clicked chapter becomes the bridge's, so saveChapterTitle keys its title right
                     webState.setChapterId(item.id);
                     DlActivity.this.marks.write(String.valueOf(item.id), isChecked ? comicName + "/" + item.title : "null");
                 }

@@ -3,6 +3,7 @@ package top.quadenia.dmzj.activity;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class DlActivityTest {
 
     static String tdwn(DlActivity dl) { return ((TextView) dl.findViewById(R.id.tdwn)).getText().toString(); }
 
-    File zip(DlActivity dl, String chapter) { return MangaApi.INSTANCE.getChapterZipFile(dl.getExternalFilesDir(""), "海边的猫", chapter); }
+    static File zip(Activity a, String chapter) { return MangaApi.INSTANCE.getChapterZipFile(a.getExternalFilesDir(""), "海边的猫", chapter); }
 
     @Test
     public void opensChaptersInGroups() throws Exception {
@@ -87,9 +88,10 @@ public class DlActivityTest {
         assertEquals("番外 夏日", b.get(2).getText().toString());
         assertEquals("3/0", tdwn(dl));
         // From the history: the saved chapter is offered and, confirmed, becomes the bridge's chapter
-        new PropertiesStore(new File(main.getFilesDir(), "progress/102.properties")).write("chapterId", "1022");
-        new PropertiesStore(new File(main.getFilesDir(), "progress/102.properties")).write("page", "3");
-        new PropertiesStore(new File(main.getFilesDir(), "progress/102.properties")).write("name", "第2话");
+        PropertiesStore progress = new PropertiesStore(new File(main.getFilesDir(), "progress/102.properties"));
+        progress.write("chapterId", "1022");
+        progress.write("page", "3");
+        progress.write("name", "第2话");
         build(intent.putExtra("callFrom", "me").putExtra("progressFromWeb", true));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
@@ -100,7 +102,6 @@ public class DlActivityTest {
     @Test
     public void tickWritesMarkUntickClearsIt() throws Exception {
         DlActivity dl = build(open(102, "海边的猫"));
-        PropertiesStore marks = new PropertiesStore(new File(dl.getFilesDir(), "marks/102.properties"));
         buttons(dl).get(1).performClick();
         assertEquals("3/1", tdwn(dl));
         assertEquals("海边的猫/第2话", new PropertiesStore(new File(dl.getFilesDir(), "marks/102.properties")).read("1022"));
@@ -141,8 +142,6 @@ public class DlActivityTest {
         assertEquals(1023, bridge.getChapterId());
         assertEquals("番外 夏日", bridge.getChapterTitle());
     }
-
-    File zip(MainActivity a, String chapter) { return MangaApi.INSTANCE.getChapterZipFile(a.getExternalFilesDir(""), "海边的猫", chapter); }
 
     @Test
     public void clickWhileLoadingOnlySelects() throws Exception {
