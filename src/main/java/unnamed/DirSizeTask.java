@@ -1,6 +1,10 @@
 package unnamed;
 
-// SKELETON
+import app.comic.reader.web.view.BaseActivity;
+
+/**
+ * Kind 0 expects a BaseActivity and writes text into its size line; run it on the UI thread.
+ */
 public final class DirSizeTask implements Runnable {
     public final int kind;
     public final Object activity;
@@ -13,5 +17,13 @@ public final class DirSizeTask implements Runnable {
     }
 
     @Override
-    public final void run() { }
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ((BaseActivity) this.activity).info().setText(this.text);
+                return;
+            default:
+                throw null;
+        }
+    }
 }

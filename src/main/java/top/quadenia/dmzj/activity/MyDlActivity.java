@@ -10,10 +10,14 @@ import android.view.View;
 import java.io.File;
 import java.util.HashMap;
 
+import top.quadenia.dmzj.ui.view.MangaCardView;
+import unnamed.DeleteFileLambda;
 import unnamed.DirSizeTask;
+import unnamed.DispatchLambda;
 
 /**
- * Downloads screen showing the size of the app's external files directory.
+ * Downloads screen showing the size of the app's external files directory and the downloaded
+ * comics, one folder of chapter zips each.
  */
 public final class MyDlActivity extends BaseActivity {
     public HashMap viewCache;
@@ -55,5 +59,25 @@ public final class MyDlActivity extends BaseActivity {
                 MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, MyDlActivity.this, txt)));
             }
         }))).start();
+    }
+
+    @Override
+    protected void refresh() {
+        cards().removeAllViews();
+        File[] dirs = new File(getExternalFilesDir(""), MainActivity.getWebState().getRootDirName()).listFiles();
+        if (dirs == null) return;
+        for (final File dir : dirs) {
+            String[] zips = dir.list((d, name) -> name.endsWith(".zip"));
+            if (zips == null || zips.length == 0) continue;
+            final MangaCardView card = addCard(dir.getName(), MyDlMarkActivity.comicIdOf(this, dir.getName()), "\n已下载" + zips.length + "话");
+            // The chapter list opens once the comic is loaded, or with the downloads alone when it can't be
+            card.setOnClickListener(v -> MainActivity.getWebState().openComic(card.getName(), card.getComicId(), false,
+                    new DispatchLambda(12, this), new DispatchLambda(13, this)));
+            card.setOnLongClickListener(v -> {
+                showDialog("删除", "是否删除" + dir.getName() + "?", "确定", null, "取消",
+                        new DeleteFileLambda(0, dir, this, card), null, null);
+                return true;
+            });
+        }
     }
 }

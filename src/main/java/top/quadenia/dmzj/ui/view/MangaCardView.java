@@ -24,5 +24,6 @@ public class MangaCardView extends CardView {
     public void setHaveRead(boolean haveRead) { }
     public void setAppend(String append) { }
     public void setIndex(int index) { }
+    public void setPageNumber(int pageNumber) { this.pageNumber = pageNumber; }
     public int getPageNumber() { return pageNumber; }
 }
