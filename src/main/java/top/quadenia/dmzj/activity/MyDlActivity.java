@@ -16,8 +16,8 @@ import unnamed.DirSizeTask;
 import unnamed.DispatchLambda;
 
 /**
- * Downloads screen showing the size of the app's external files directory and the downloaded
- * comics, one folder of chapter zips each.
+ * Downloads screen showing the size of the app's external files directory.
+ * Below it the downloaded comics, one folder of chapter zips each.
  */
 public final class MyDlActivity extends BaseActivity {
     public HashMap viewCache;
