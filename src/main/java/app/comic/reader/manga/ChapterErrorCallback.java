@@ -1,11 +1,17 @@
 package app.comic.reader.manga;
 
+import android.content.Intent;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import top.quadenia.dmzj.activity.DlActivity;
 import top.quadenia.dmzj.activity.MyActivity;
 
-// SKELETON
+/**
+ * Passed to openComic as doWhenFinish, so despite its name it runs when the comic loaded: its
+ * chapter list opens.
+ */
 public final class ChapterErrorCallback extends Lambda<Unit> implements Function0<Unit> {
     public final MyActivity activity;
 
@@ -16,6 +22,7 @@ public final class ChapterErrorCallback extends Lambda<Unit> implements Function
 
     @Override
     public final Unit invoke() {
+        activity.startActivity(new Intent(activity, DlActivity.class));
         return Unit.INSTANCE;
     }
 }

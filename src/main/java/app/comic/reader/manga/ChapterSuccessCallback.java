@@ -3,9 +3,13 @@ package app.comic.reader.manga;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzj.activity.MyActivity;
 
-// SKELETON
+/**
+ * Passed to openComic as onFailed, so despite its name it runs when the comic could not be
+ * opened: it offers the comic's web page, which onResume hands to the main screen.
+ */
 public final class ChapterSuccessCallback extends Lambda<Unit> implements Function0<Unit> {
     public final MyActivity activity;
     public final int index;
@@ -20,6 +24,12 @@ public final class ChapterSuccessCallback extends Lambda<Unit> implements Functi
 
     @Override
     public final Unit invoke() {
+        final String url = MainActivity.getWebState().getHomeUrl() + "/info/" + activity.ids[index] + ".html";
+        activity.showDialog("无法打开漫画", title + "无法打开，是否打开网页?", "打开网页", null, "取消", () -> {
+            MyActivity.pendingUrl = url;
+            activity.onResume();
+            return Unit.INSTANCE;
+        }, null, null);
         return Unit.INSTANCE;
     }
 }

@@ -281,6 +281,8 @@ public final class MyActivity extends ComicView {
         }
 
         this.dialog = null;
+        // A cancelled list task loads no further page.
+        if (handler != null && handler.task != null) handler.task.cancelled = true;
         super.onDestroy();
     }
 }
