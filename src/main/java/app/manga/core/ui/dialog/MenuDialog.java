@@ -36,6 +36,7 @@ public final class MenuDialog extends Dialog {
             ask(activity, "输入激活码", view, new DialogButtonListener(1, view, ActivityLambda.second), CancelDialogListener.second);
         });
         layout.addView(code);
+        setTitle("菜单");
         setContentView(layout);
     }
 
