@@ -50,6 +50,8 @@ public class ComicParserTest {
 
     @Test
     public void parseComic() {
+        ComicParser.parseComic(withGroups(comic(true, 2309, false)));
+        // a second parse sees only its own tags and chapters
         ComicStructure c = ComicParser.parseComic(withGroups(comic(false, 2310, false)));
         assertEquals(102, c.id);
         assertEquals("海边的猫", c.title);
@@ -96,20 +98,6 @@ public class ComicParserTest {
         assertEquals(1, c.hidden);
         assertEquals(1, c.isHideChapter);
         assertNull(c.chapters);
-    }
-
-    @Test
-    public void secondParseHasOnlyItsOwnTags() {
-        ComicParser.parseComic(withGroups(comic(false, 2310, false)));
-        B one = new B().n(1, 101).s(2, "星之旅人").n(3, 1).n(4, 2).s(6, "c").s(7, "d").n(8, 1).s(9, "第3话")
-                .s(11, "x").s(12, "x").n(14, 1).n(18, 1013).m(20, tag(2309, "连载中")).m(21, tag(501, "林小风"))
-                .m(23, new B().s(1, "连载").m(2, chapter(1011, "第1话"))).n(24, 1);
-        ComicStructure c = ComicParser.parseComic(wrap(one));
-        assertEquals(1, c.status.length);
-        assertEquals(1, c.authors.length);
-        assertEquals("林小风", c.authors[0].tag_name);
-        assertEquals(1, c.chapters.length);
-        assertEquals(1011, c.chapters[0].data[0].chapter_id);
     }
 
     @Test

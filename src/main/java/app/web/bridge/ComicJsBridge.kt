@@ -2,6 +2,7 @@ package app.web.bridge
 
 import app.api.MangaApi
 import app.comic.web.bridge.ComicLoadRequest
+import app.comic.web.bridge.ProbeRequest
 import app.fetch.ComicParser
 import app.fetch.DialogSink
 import app.fetch.FetchThread
@@ -58,7 +59,7 @@ class ComicJsBridge(activity: MainActivity) {
         }
     var lastTitle: String? = null
         set(value) {
-            field = if (value != field && value != comic?.title) {
+            field = if (value != field) {
                 AppState.activityRef?.get()?.also { ma ->
                     ma.runOnUiThread {
                         ma.title = value
@@ -261,7 +262,9 @@ class ComicJsBridge(activity: MainActivity) {
         if (needProbe) {
             var result = -1
             val callback: (Int) -> Unit = { result = it }
-            Thread { probeStructureVersion(null, callback) }.start()
+            // Nothing loaded yet: the comic's detail is fetched for the probe
+            if (packedData == null) MangaApi.fetchComicDetail(currentComicId(), uid, ResponseHandler(0, ResponseHandler(4, ProbeRequest(this, callback))))
+            else Thread { probeStructureVersion(null, callback) }.start()
             while (true) {
                 if (result >= 0) return result
                 Thread.sleep(233)
