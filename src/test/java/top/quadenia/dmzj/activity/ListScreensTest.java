@@ -175,6 +175,7 @@ public class ListScreensTest {
         card(history, 0).performClick();
         assertTrue(until(() -> MainActivity.getWebState().getChapterId() == 1012));
         assertEquals(7, ViewMangaActivity.startPage);
+        assertEquals(ViewMangaActivity.class.getName(), started(history).getComponent().getClassName());
 
         card(history, 0).performLongClick();
         Intent intent = started(history);
