@@ -138,7 +138,9 @@ public class DlActivityTest {
         assertEquals("3/0", tdwn(dl));
         assertEquals(1022, bridge.getChapterId());
         assertEquals("第2话", bridge.getChapterTitle());
+        assertEquals("Dl", shadowOf(dl).getNextStartedActivity().getStringExtra("mode"));
         buttons(dl).get(2).performLongClick(); // "zipFirst" with the web URL
+        assertEquals(bridge.getHomeUrl() + "/view/102/1023.html", shadowOf(dl).getNextStartedActivity().getStringExtra("url"));
         assertEquals(1023, bridge.getChapterId());
         assertEquals("番外 夏日", bridge.getChapterTitle());
     }

@@ -105,6 +105,7 @@ public class MainActivityTest {
         assertEquals(bridge.scriptSource, sw.getLastLoadedUrl());
         assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "/info/101.html")));
         assertTrue(client.shouldOverrideUrlLoading(web, request(HOME + "/view/101/1011.html")));
+        assertEquals(HOME + "/view/101/1011.html", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         assertEquals(bridge.scriptSource, sw.getLastLoadedUrl());
     }
 
@@ -194,6 +195,7 @@ public class MainActivityTest {
         assertEquals(MainActivity.targetUrl, sw.getLastLoadedUrl());
         MainActivity.targetUrl = HOME + "/view/102/1021.html";
         send(3);
+        assertEquals(MainActivity.targetUrl, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         assertEquals(HOME + "/info/102.html", sw.getLastLoadedUrl());
         ImageView my = main.findViewById(R.id.my);
         bridge.setAvatar("true", "https://avatar.dmzj.com/1001.png");
