@@ -91,7 +91,7 @@ public class ApiServer {
                 if (path.equals("/subscribe/cancel")) return subscribe(q, false);
                 if (path.equals("/UCenter/subscribe")) return json(page(subscribed(Integer.parseInt(q.get("uid"))), q.get("page")));
                 if (path.equals("/recommend/list")) return json(page(where("categories", q.get("category")), q.get("page")));
-                if ((g = match(path, "/latest/(\\d+)/(\\d+)\\.json")) != null) return json(page(where("sorts", g[0]), g[1]));
+                if ((g = match(path, "/latest/(\\d+)")) != null) return json(page(where("sorts", g[0]), q.get("page")));
                 break;
             case "m.dmzj.com":
                 if ((g = match(path, "/chapinfo/(\\d+)/(\\d+)\\.html")) != null) return chapterJson(g[0], g[1]);

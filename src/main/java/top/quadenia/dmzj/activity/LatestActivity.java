@@ -19,7 +19,7 @@ public final class LatestActivity extends BaseActivity {
 
     public static void setSort(LatestActivity activity, int value) {
         activity.sort = value;
-        activity.load(MangaApi.INSTANCE.apiUrl("latest/" + value + "/", ""));
+        activity.load(MangaApi.INSTANCE.apiUrl("latest/" + value, "page="));
     }
 
     @Override
@@ -30,12 +30,6 @@ public final class LatestActivity extends BaseActivity {
         addTab("全部", new DispatchLambda(1, tab));
         addTab("译制", new DispatchLambda(2, tab));
         setSort(this, sort);
-    }
-
-    // The page sits inside the path: latest/<sort>/<page>.json
-    @Override
-    protected String pageUrl(int page) {
-        return MangaApi.INSTANCE.apiUrl("latest/" + sort + "/" + page + ".json", "");
     }
 
     public final class Tab {

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import app.api.MangaApi;
 import app.comic.web.panel.task.ChapterListTask;
 import app.manga.core.ui.template.LibraryRef;
 import kotlin.Unit;
@@ -18,7 +17,6 @@ import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzj.ui.view.MangaCardView;
 import top.quadenia.dmzjweb.R;
 import unnamed.DispatchLambda;
-import unnamed.ResponseHandler;
 import unnamed.TabClickListener;
 
 /**
@@ -44,10 +42,6 @@ public abstract class BaseActivity extends ComicView {
         ((TextView) findCachedViewById(R.id.ltitle)).setText(title);
         findCachedViewById(R.id.lback).setOnClickListener(new TabClickListener(4, this));
         findCachedViewById(R.id.ltabs).setVisibility(kind == 0 ? View.VISIBLE : View.GONE);
-        // The next page loads once the last one is in and the list is scrolled to its end
-        findCachedViewById(R.id.mys).setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
-            if (task != null && task.done && !v.canScrollVertically(1)) loadPage();
-        });
     }
 
     @Override
@@ -82,16 +76,8 @@ public abstract class BaseActivity extends ComicView {
         if (task != null) task.cancelled = true;
         cards().removeAllViews();
         task = new ChapterListTask(this, url, true);
-        loadPage();
-    }
-
-    protected String pageUrl(int page) {
-        return task.url + page;
-    }
-
-    public void loadPage() {
-        task.done = false;
-        MangaApi.INSTANCE.fetchAsync(pageUrl(task.page), new ResponseHandler(3, task));
+        findCachedViewById(R.id.mys).setOnScrollChangeListener(task);
+        task.load();
     }
 
     public MangaCardView addCard(String name, int comicId, String append) {
