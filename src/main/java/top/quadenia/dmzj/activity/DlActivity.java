@@ -97,9 +97,10 @@ public final class DlActivity extends ComicView {
             tbtn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
-                    // The clicked chapter becomes the bridge's, so saveChapterTitle keys its title right
+                    // The clicked chapter becomes the bridge's, so saveChapterTitle keys its title right;
+                    // a downloaded chapter keeps its mark, which tells the downloads screen its comic's id
                     webState.setChapterId(item.id);
-                    DlActivity.this.marks.write(String.valueOf(item.id), isChecked ? comicName + "/" + item.title : "null");
+                    DlActivity.this.marks.write(String.valueOf(item.id), isChecked || zip.exists() ? comicName + "/" + item.title : "null");
                 }
             });
             final ChapterHolder chapterHolder = new ChapterHolder(holder, zip);

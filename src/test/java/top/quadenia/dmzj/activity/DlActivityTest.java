@@ -124,6 +124,8 @@ public class DlActivityTest {
         assertFalse(zip(dl, "第2话").exists());
         assertEquals("3/0", tdwn(dl));
         assertFalse(buttons(dl).get(2).isChecked());
+        // the downloads screen finds the comic's id through the kept marks
+        assertEquals(102, MyDlMarkActivity.comicIdOf(dl, "海边的猫"));
     }
 
     @Test
