@@ -8,7 +8,7 @@ import top.quadenia.dmzj.activity.MyActivity;
 
 /**
  * Passed to openComic as onFailed, so despite its name it runs when the comic could not be
- * opened: it offers the comic's web page, which onResume hands to the main screen.
+ * opened: it offers the comic's web page, which the recreated screen's onResume hands to the main screen.
  */
 public final class ChapterSuccessCallback extends Lambda<Unit> implements Function0<Unit> {
     public final MyActivity activity;
@@ -27,7 +27,7 @@ public final class ChapterSuccessCallback extends Lambda<Unit> implements Functi
         final String url = MainActivity.getWebState().getHomeUrl() + "/info/" + activity.ids[index] + ".html";
         activity.showDialog("无法打开漫画", title + "无法打开，是否打开网页?", "打开网页", null, "取消", () -> {
             MyActivity.pendingUrl = url;
-            activity.onResume();
+            activity.recreate();
             return Unit.INSTANCE;
         }, null, null);
         return Unit.INSTANCE;

@@ -103,7 +103,6 @@ public class MyActivityTest {
         assertEquals(url, MainActivity.targetUrl);
         assertEquals(url, shadowOf((WebView) main.findViewById(R.id.w)).getLastLoadedUrl());
         assertNull(MyActivity.pendingUrl);
-        assertTrue(my.isFinishing());
     }
 
     @Test
