@@ -11,8 +11,9 @@ class PropertiesStore(private val file: File) {
 
     fun read(key: String): String = props.getProperty(key) ?: "null"
 
-    fun write(key: String, value: String) {
-        props.setProperty(key, value)
+    // Sets each key to the value after it, then stores the file once
+    fun write(vararg keyValues: String) {
+        for (i in keyValues.indices step 2) props.setProperty(keyValues[i], keyValues[i + 1])
         file.parentFile?.mkdirs()
         file.outputStream().use { props.store(it, null) }
     }

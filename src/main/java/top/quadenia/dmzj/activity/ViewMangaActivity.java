@@ -186,10 +186,8 @@ public final class ViewMangaActivity extends ComicView {
     // The page being read, for the main screen's progress prompt and the history
     private void saveProgress() {
         PropertiesStore store = new PropertiesStore(new File(getFilesDir(), "progress/" + comicId + ".properties"));
-        store.write("chapterId", String.valueOf(chapterId));
-        store.write("page", String.valueOf(currentPage));
-        store.write("name", String.valueOf(chapterName));
-        store.write("comic", String.valueOf(comicName));
+        store.write("chapterId", String.valueOf(chapterId), "page", String.valueOf(currentPage),
+                "name", String.valueOf(chapterName), "comic", String.valueOf(comicName));
     }
 
     // The comment page counts as the last page
