@@ -88,16 +88,22 @@ public final class ViewMangaActivity extends ComicView {
         }
         ((ScrollView) findViewById(R.id.psv)).setOnScrollChangeListener((v, x, y, oldX, oldY) -> {
             handler.sendEmptyMessage(1);
+            // Only shown pages count; on the comment page the chapter's last page is read
             int page = pageOffset + 1;
-            for (ScaleImageView view : scaleImageViews) if (view.getHeight() > 0 && view.getBottom() <= y) page++;
+            for (ScaleImageView view : scaleImageViews) if (view.getVisibility() == View.VISIBLE && view.getHeight() > 0 && view.getBottom() <= y) page++;
+            page = Math.min(page, pages.length);
             if (page != currentPage) {
                 currentPage = page;
                 saveProgress();
             }
-            // At the end of a batch the next one loads, unless one is loading
-            if (!v.canScrollVertically(1) && !handler.getUnzipDialog().isShowing() && pageOffset + pagesPerLoad < pages.length) {
+            // At the end of a batch the next one loads (the comment page counts as the last page), at
+            // the top of a later batch the one before it, unless one is loading
+            if (!v.canScrollVertically(1) && !handler.getUnzipDialog().isShowing() && pageOffset + pagesPerLoad < pageCount()) {
                 pageOffset += pagesPerLoad;
                 handler.sendEmptyMessage(10);
+            } else if (!v.canScrollVertically(-1) && !handler.getUnzipDialog().isShowing() && pageOffset > 0) {
+                pageOffset -= pagesPerLoad;
+                handler.obtainMessage(9, pageOffset, 0).sendToTarget();
             }
         });
         // <home>/view/<comic>/<chapter>.html; without a url the comic is the bridge's
@@ -108,6 +114,8 @@ public final class ViewMangaActivity extends ComicView {
         chapterId = Integer.parseInt(tag != null ? tag : parts[parts.length - 1]);
         currentPage = startPage > 0 ? startPage : 1;
         startPage = 0;
+        // "从网络加载" of an earlier viewer held for that viewer only
+        MainActivity.enabled = true;
         refresh();
     }
 
@@ -173,6 +181,8 @@ public final class ViewMangaActivity extends ComicView {
         this.pages = pages;
         chapterName = name;
         comicName = comic;
+        // A start page beyond the chapter (one meant for another chapter) opens it at its first page
+        if (currentPage > pages.length) currentPage = 1;
         pageOffset = (currentPage - 1) / pagesPerLoad * pagesPerLoad;
         handler.sendEmptyMessage(14);
     }
@@ -195,7 +205,9 @@ public final class ViewMangaActivity extends ComicView {
         return pages == null ? 0 : pages.length + (commentPageEnabled ? 1 : 0);
     }
 
+    // The comment page of an earlier batch goes; message 6 adds it again to a last batch
     public void afterPagesQueued() {
+        ((LinearLayout) findViewById(R.id.psivl)).removeView(commentPage);
         findViewById(R.id.psv).scrollTo(0, 0);
     }
 
@@ -203,8 +215,9 @@ public final class ViewMangaActivity extends ComicView {
         view.setVisibility(View.VISIBLE);
         String source = pages[page];
         Glide.with(this).load(source.startsWith("http") ? new GlideUrl(source, MangaApi.INSTANCE.getRefererHeaders()) : new File(source)).into(view);
-        // Flag 1 marks the batch as queued: the loading dialog goes
-        if (flag == 1) handler.sendEmptyMessage(13);
+        // Flag 1 (the batch's second-to-last page) or a batch's only page marks the batch as
+        // queued: the loading dialog goes
+        if (flag == 1 || page == pageOffset && page == pages.length - 1) handler.sendEmptyMessage(13);
     }
 
     public void initCommentPage() {

@@ -61,8 +61,8 @@ public class ViewMangaActivityTest {
         };
     }
 
-    @Test
-    public void downloadedChapterIsUnpackedAndShown() throws Exception {
+    // Chapter 1011 (5 pages) of comic 101 downloaded, opened in "Dl" mode
+    private ViewMangaActivity openDownloaded() throws Exception {
         MainActivity.getWebState().comicId = 101;
         File zip = MangaApi.INSTANCE.getChapterZipFile(main.getExternalFilesDir(""), "星之旅人", "第1话");
         zip.getParentFile().mkdirs();
@@ -70,7 +70,20 @@ public class ViewMangaActivityTest {
             Files.copy(in, zip.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ViewMangaActivity.launcher.open(main, zip, "Dl", "1011", null);
-        ViewMangaActivity v = viewer();
+        return viewer();
+    }
+
+    private String savedPage(int comic) {
+        return new PropertiesStore(new File(main.getFilesDir(), "progress/" + comic + ".properties")).read("page");
+    }
+
+    private static void scrollTo(ViewMangaActivity v, int y) {
+        ((ScrollView) v.findViewById(R.id.psv)).scrollTo(0, y);
+    }
+
+    @Test
+    public void downloadedChapterIsUnpackedAndShown() throws Exception {
+        ViewMangaActivity v = openDownloaded();
         // 5 pages: the short batch hides the other 15 views and ends with the comment page
         waitFor(shown(v, 5));
         assertTrue(new File(ViewMangaActivity.baseDir, "101/1011/5.png").exists());
@@ -107,13 +120,55 @@ public class ViewMangaActivityTest {
     }
 
     @Test
-    public void historyStartPageOpensItsBatch() throws Exception {
+    public void historyStartPageOpensItsBatchAndTheTopLoadsTheOneBefore() throws Exception {
         ViewMangaActivity.startPage = 22;
         ViewMangaActivity.launcher.open(main, null, null, null, url);
         ViewMangaActivity v = viewer();
         waitFor(shown(v, 5));
         assertEquals(20, v.pageOffset);
-        assertEquals("22", new PropertiesStore(new File(main.getFilesDir(), "progress/101.properties")).read("page"));
+        assertEquals("22", savedPage(101));
+        // On the comment page the chapter's last page is read, not one beyond it
+        waitFor(() -> {
+            scrollTo(v, 100000);
+            return "25".equals(savedPage(101));
+        });
+        scrollTo(v, 0);
+        waitFor(shown(v, 20));
+        assertEquals(0, v.pageOffset);
+        assertNull(v.commentPage.getParent());
+    }
+
+    @Test
+    public void startPageBeyondTheChapterOpensItsFirstPage() throws Exception {
+        ViewMangaActivity.startPage = 21; // set by the history for another chapter
+        ViewMangaActivity.launcher.open(main, null, null, null, MainActivity.getWebState().getHomeUrl() + "/view/101/1011.html");
+        ViewMangaActivity v = viewer();
+        waitFor(shown(v, 5));
+        assertEquals(0, v.pageOffset);
+        assertEquals("1", savedPage(101));
+    }
+
+    @Test
+    public void fullLastBatchIsFollowedByTheCommentPage() throws Exception {
+        ViewMangaActivity.launcher.open(main, null, null, null, MainActivity.getWebState().getHomeUrl() + "/view/106/1062.html");
+        ViewMangaActivity v = viewer();
+        waitFor(shown(v, 20));
+        waitFor(() -> {
+            scrollTo(v, 100000);
+            return v.commentPage != null && !v.handler.getUnzipDialog().isShowing();
+        });
+        assertEquals(20, v.pageOffset);
+        assertEquals(View.GONE, v.scaleImageViews[0].getVisibility());
+        assertEquals("夏 完", ((TextView) v.commentPage.findViewById(R.id.pct)).getText().toString());
+        assertEquals("20", savedPage(106));
+    }
+
+    @Test
+    public void onePageBatchEndsItsLoading() throws Exception {
+        ViewMangaActivity.launcher.open(main, null, null, null, MainActivity.getWebState().getHomeUrl() + "/view/106/1061.html");
+        ViewMangaActivity v = viewer();
+        waitFor(shown(v, 1));
+        waitFor(() -> "1061".equals(new PropertiesStore(new File(main.getFilesDir(), "progress/106.properties")).read("chapterId")));
     }
 
     @Test
@@ -140,11 +195,10 @@ public class ViewMangaActivityTest {
         ViewMangaActivity.launcher.open(main, new File(main.getFilesDir(), "missing.zip"), "Dl", "1012", null);
         ViewMangaActivity v = viewer();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        try {
-            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-            waitFor(shown(v, 20));
-        } finally {
-            MainActivity.enabled = true;
-        }
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        waitFor(shown(v, 20));
+        // The next viewer reads its zip again
+        waitFor(shown(openDownloaded(), 5));
+        assertTrue(new File(ViewMangaActivity.baseDir, "101/1011/1.png").exists());
     }
 }
