@@ -1,1 +1,1 @@
-javascript:(function(){hm.setHTMLVersion(document.querySelector("meta[name=version]")?"new":"old");hm.setLocationHref(location.href);hm.setTitle(document.title);var m=location.pathname.match(/\/info\/(\d+)/);if(m){hm.setComicId(m[1]);hm.checkProgress();}})();
+javascript:(function(){hm.setHTMLVersion(document.querySelector("meta[name=version]")?"new":"old");hm.setLocationHref(location.href);hm.setTitle(document.title);var m=location.pathname.match(/\/info\/(\d+)/);if(m){hm.setComicId(m[1]);hm.checkProgress();hm.setBookJsonUsingApi();}})();

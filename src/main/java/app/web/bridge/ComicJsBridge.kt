@@ -132,6 +132,8 @@ class ComicJsBridge(activity: MainActivity) {
                 if (d.size > 22 && ComicParser.headerLength(d) < 4) {
                     comic = ComicParser.parseComic(d)
                     lastTitle = comic?.title
+                    // A placeholder name of the caller gives way to the comic's own title
+                    bookName = comic?.title
                     if (startCache) {
                         downloadThen { }
                     }
@@ -146,6 +148,8 @@ class ComicJsBridge(activity: MainActivity) {
                     if (c?.title != null) {
                         lastTitle = c.title
                     }
+                    // A hidden comic lists no chapters
+                    chapterItems = arrayOf()
                     activityRef.get()?.runOnUiThread {
                         Toast.makeText(
                             activityRef.get(),

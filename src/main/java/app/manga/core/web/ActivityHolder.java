@@ -13,7 +13,7 @@ import unnamed.WebViewRunnable;
 
 /**
  * The main web view's client. It holds the main screen weakly, shows the page once loaded, runs
- * my.js on it and opens chapter pages in the native viewer.
+ * my.js on it, updates the comic-page buttons and opens chapter pages in the native viewer.
  */
 public final class ActivityHolder extends WebViewClient {
     public final WeakReference<MainActivity> activityRef;
@@ -24,7 +24,13 @@ public final class ActivityHolder extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        String url = request.getUrl().toString();
+        return shouldOverrideUrlLoading(view, request.getUrl().toString());
+    }
+
+    // The only form that Android 6 and below call
+    @Override
+    @SuppressWarnings("deprecation")
+    public boolean shouldOverrideUrlLoading(WebView view, String url) {
         // <home>/view/<comic>/<chapter>.html
         if (url.matches(Pattern.quote(MainActivity.getWebState().getHomeUrl()) + "/view/\\d+/\\d+\\.html")) {
             new DeleteFileLambda(1, url, this, null).invoke();
@@ -39,5 +45,7 @@ public final class ActivityHolder extends WebViewClient {
         MainActivity activity = activityRef.get();
         if (activity != null) activity.runOnUiThread(WebViewRunnable.second);
         WebViewRunnable.first.run();
+        // The comic-page buttons follow the page
+        if (MainActivity.mainHandler != null) MainActivity.mainHandler.sendEmptyMessage(0);
     }
 }

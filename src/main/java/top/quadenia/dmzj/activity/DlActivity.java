@@ -70,9 +70,9 @@ public final class DlActivity extends ComicView {
         LinearLayout ldl = (LinearLayout) findCachedViewById(R.id.ldl);
         ComicStructure comic = webState.getComic();
         for (final ChapterListItem item : webState.getChapterItems()) {
-            // A group's title goes before its first chapter
+            // A group's title goes before its first chapter; an empty group has none
             for (ComicStructure.Chapters group : comic.chapters) {
-                if (group.data[0].chapter_id == item.id) {
+                if (group.data.length > 0 && group.data[0].chapter_id == item.id) {
                     TextView groupTitle = new TextView(this);
                     groupTitle.setText(group.title);
                     ldl.addView(groupTitle);

@@ -100,6 +100,15 @@ public class DlActivityTest {
     }
 
     @Test
+    public void emptyGroupIsSkipped() throws Exception {
+        DlActivity dl = build(open(106, "四季小品"));
+        ViewGroup ldl = dl.findViewById(R.id.ldl);
+        assertEquals(3, ldl.getChildCount()); // the other group's title and its chapters
+        assertEquals("连载", ((TextView) ldl.getChildAt(0)).getText().toString());
+        assertEquals("2/0", tdwn(dl));
+    }
+
+    @Test
     public void tickWritesMarkUntickClearsIt() throws Exception {
         DlActivity dl = build(open(102, "海边的猫"));
         buttons(dl).get(1).performClick();

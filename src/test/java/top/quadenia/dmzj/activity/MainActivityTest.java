@@ -24,6 +24,8 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -106,7 +108,48 @@ public class MainActivityTest {
         assertFalse(client.shouldOverrideUrlLoading(web, request(HOME + "/info/101.html")));
         assertTrue(client.shouldOverrideUrlLoading(web, request(HOME + "/view/101/1011.html")));
         assertEquals(HOME + "/view/101/1011.html", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        assertTrue(client.shouldOverrideUrlLoading(web, HOME + "/view/101/1013.html")); // the form Android 6 calls
+        assertEquals(HOME + "/view/101/1013.html", shadowOf(main).getNextStartedActivity().getStringExtra("url"));
         assertEquals(bridge.scriptSource, sw.getLastLoadedUrl());
+    }
+
+    // A page loads as in the web view: the client hears it finished, then my.js runs on it
+    void loadPage(String path, String title) {
+        sw.getWebViewClient().onPageFinished(web, HOME + path);
+        sw.pushEntryToHistory(HOME + path); // a javascript: load leaves a real web view's url alone, not the shadow's
+        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+        try {
+            Scriptable scope = js.initStandardObjects();
+            ScriptableObject.putProperty(scope, "hm", org.mozilla.javascript.Context.javaToJS(bridge, scope));
+            js.evaluateString(scope, "var location={href:'" + HOME + path + "',pathname:'" + path
+                    + "'},document={title:'" + title + "',querySelector:function(){return null}};", "page", 1, null);
+            js.evaluateString(scope, bridge.scriptSource.substring("javascript:".length()), "my.js", 1, null);
+        } finally {
+            org.mozilla.javascript.Context.exit();
+        }
+        idle();
+    }
+
+    DlActivity download() {
+        main.findViewById(R.id.dl).performClick();
+        return Robolectric.buildActivity(DlActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void comicPageDownloadListsItsComicAndButtonsFollowThePage() throws Exception {
+        await(() -> RsaKeys.privateKey != null);
+        View dl = main.findViewById(R.id.dl);
+        loadPage("/info/102.html", "海边的猫 - 漫画");
+        assertEquals(View.VISIBLE, dl.getVisibility());
+        await(() -> bridge.bookJsonFromWeb);
+        DlActivity list = download();
+        assertEquals("海边的猫", list.getTitle().toString());
+        assertEquals("3/0", DlActivityTest.tdwn(list));
+        loadPage("/info/104.html", "秘密花园 - 漫画"); // hidden: no chapters, not the last comic's
+        await(() -> "The book is hidden".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0/0", DlActivityTest.tdwn(download()));
+        loadPage("/rank.html", "排行");
+        assertEquals(View.GONE, dl.getVisibility());
     }
 
     static WebResourceRequest request(String url) {

@@ -140,6 +140,10 @@ public class MyActivityTest {
         ask(0, "103");
         assertEquals(DlActivity.class.getName(), started());
         assertEquals("月光剑客", MainActivity.getWebState().getComic().title);
+        ask(0, "103"); // the same comic again keeps its own name
+        await(() -> shadowOf(my).peekNextStartedActivity() != null);
+        DlActivity dl = Robolectric.buildActivity(DlActivity.class, shadowOf(my).getNextStartedActivity()).setup().get();
+        assertEquals("月光剑客", dl.getTitle().toString());
     }
 
     @Test
