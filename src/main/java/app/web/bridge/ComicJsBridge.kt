@@ -122,6 +122,8 @@ class ComicJsBridge(activity: MainActivity) {
         }
     }
 
+    // One load at a time: the parser's collectors and the chapter list are shared by overlapping loads
+    @Synchronized
     fun loadComic(data: ByteArray?, startCache: Boolean, onSuccess: ()->Unit, onFailed: (()-> Unit)?) {
         try {
             data?.also {

@@ -20,7 +20,9 @@ import app.fetch.RsaKeys;
 import app.web.bridge.ComicJsBridge;
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.util.concurrent.CyclicBarrier;
 import java.util.function.BooleanSupplier;
+import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +152,30 @@ public class MainActivityTest {
         assertEquals("0/0", DlActivityTest.tdwn(download()));
         loadPage("/rank.html", "排行");
         assertEquals(View.GONE, dl.getVisibility());
+    }
+
+    @Test
+    public void overlappingLoadsListEachChapterOnce() throws Exception {
+        await(() -> RsaKeys.privateKey != null);
+        loadPage("/info/102.html", "海边的猫 - 漫画");
+        await(() -> bridge.bookJsonFromWeb);
+        for (int i = 0; i < 30; i++) { // two fetches of the comic answer at once, as after a quick return to its page
+            CyclicBarrier both = new CyclicBarrier(2);
+            Runnable load = () -> {
+                try {
+                    both.await();
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                bridge.loadComic(null, false, () -> Unit.INSTANCE, null);
+            };
+            Thread other = new Thread(load);
+            other.start();
+            load.run();
+            other.join();
+            assertEquals(3, bridge.getChapterItems().length);
+        }
+        assertEquals("3/0", DlActivityTest.tdwn(download()));
     }
 
     static WebResourceRequest request(String url) {
