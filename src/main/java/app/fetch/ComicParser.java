@@ -43,7 +43,7 @@ public abstract class ComicParser {
                                     varLen = readVarint(rawData,matched) ;
                                     matched += varLen.length + (int) varLen.value ;
                                     if(rawData[matched] == 80) { // P: 50
-                                        matched += readVarint(rawData,matched).length+1;
+                                        matched += readVarint(rawData,matched+1).length+1;
                                     }
                                     if(rawData[matched++] == 90) { // z: 5A
                                         if (rawData[matched++] == 1) { // #: 01
@@ -295,7 +295,7 @@ public abstract class ComicParser {
 
                                 while (true) {
                                     next = matched + 1 ;
-                                    if (rawData[matched] != 50) {
+                                    if (matched >= rawData.length || rawData[matched] != 50) {
                                         break ;
                                     }
                                     varLen = readVarint(rawData,next) ;
@@ -304,6 +304,7 @@ public abstract class ComicParser {
                                     matched = start + (int) varLen.value ;
                                 }
                                 chapter.page_url = urls.toTypedArray() ;
+                                if (matched >= rawData.length) return chapter ;
                             } else {
                                 next = matched + 1 ;
                             }
@@ -405,7 +406,7 @@ public abstract class ComicParser {
                                     var = readVarint(rawData,matched) ;
                                     matched += var.length + (int) var.value ;
                                     if(rawData[matched] == 80) { // P: 50
-                                        matched += readVarint(rawData,matched).length+1 ;
+                                        matched += readVarint(rawData,matched+1).length+1 ;
                                     }
 
                                     if(rawData[matched++] == 90) { // z: 5A
@@ -457,7 +458,7 @@ public abstract class ComicParser {
 
                                     if(rawData[matched] == 80) {
                                         // detect repetition
-                                        matched += readVarint(rawData,matched).length+1 ;
+                                        matched += readVarint(rawData,matched+1).length+1 ;
                                     }
 
                                     if(rawData[matched++] == 90) {

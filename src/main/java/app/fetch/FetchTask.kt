@@ -8,8 +8,9 @@ import java.util.concurrent.Callable
 
 class FetchTask(val url : String?, val result : ObjectRef<ByteArray?> , val referer : String?) : Callable<ByteArray?> {
     override fun call(): ByteArray? {
+        var connection: HttpURLConnection? = null
         try {
-            val connection = url?.let {
+            connection = url?.let {
                 (URL(it).openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     connectTimeout = 20000
@@ -22,13 +23,13 @@ class FetchTask(val url : String?, val result : ObjectRef<ByteArray?> , val refe
                 connection.setRequestProperty("referer",referer)
 
             val inputStream : InputStream? = connection?.inputStream
-            result.value = inputStream?.readBytes()
-            inputStream?.close()
-            connection?.disconnect()
+            result.value = inputStream?.use { it.readBytes() }
 
         } catch (e : Exception) {
             // Any failure is only printed, never rethrown.
             e.printStackTrace()
+        } finally {
+            connection?.disconnect()
         }
         // Returns whatever result holds: null for a null url or a failed read, unless it was
         // preset.

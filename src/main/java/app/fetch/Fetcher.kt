@@ -59,8 +59,8 @@ internal object Fetcher {
                         val match = next!!
                         str.append(url, lastIndex, match.range.first)
                         lastIndex = match.range.last + 1
-                        // Form encoding: "/b c/d" becomes "/b+c/d".
-                        str.append(URLEncoder.encode(match.value,"UTF-8"))
+                        // Form encoding's '+' for a space is a literal plus in a path: "/b c/d" becomes "/b%20c/d".
+                        str.append(URLEncoder.encode(match.value,"UTF-8").replace("+", "%20"))
                         next = match.next()
                     }while (lastIndex < url.length && next != null )
                     // With no match at all, the url is returned as given.

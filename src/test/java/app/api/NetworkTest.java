@@ -4,14 +4,18 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import app.comic.web.bridge.ComicLoadRequest;
+import app.comic.web.bridge.ProbeRequest;
 import app.fetch.ComicParser;
 import app.fetch.Fetcher;
 import app.fetch.RsaKeys;
 import app.web.bridge.ComicJsBridge;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import kotlin.Unit;
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import top.quadenia.dmzj.activity.DlActivity;
 import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzj.data.ChapterStructure;
@@ -111,6 +116,14 @@ public class NetworkTest {
         // nothing loaded yet: the hidden comic's detail is fetched for the probe
         bridge.setComicId("104");
         assertEquals(6, bridge.getChapterPageCount());
+        // an answer that can't be decrypted still ends the probe; the first letter then comes from the json
+        int[] probed = {-1};
+        new ResponseHandler(0, new ResponseHandler(4, new ProbeRequest(bridge, s -> { probed[0] = s; return Unit.INSTANCE; })))
+                .invoke("bad".getBytes());
+        assertEquals(3, probed[0]);
+        FutureTask<Character> title = new FutureTask<>(bridge::readChapterTitle);
+        new Thread(title).start();
+        assertEquals('m', (char) title.get(10, TimeUnit.SECONDS));
         bridge.setComicId("999");
         assertFalse(bridge.readChapterJson(r -> Unit.INSTANCE));
         assertTrue(bridge.isMangaMissing());
@@ -145,9 +158,15 @@ public class NetworkTest {
         String rec = new String(Fetcher.INSTANCE.fetchAsync(MangaApi.INSTANCE.interfaceApiUrl("recommend", "uid=1001"), null).get());
         assertTrue(rec.contains("青空物语"));
         assertTrue(new String(Fetcher.INSTANCE.fetchAsync(MangaApi.INSTANCE.getComicJson(103), null).get()).contains("月光剑客"));
-        // SDK 35 only (no other android-all offline): the url is left as it is
+        // from API 24 the url is left as it is; up to 23 each path segment is encoded, a space as %20
         String url = "https://imgzip.idmzj.com/x/101/第 1话.zip";
         assertSame(url, Fetcher.INSTANCE.encodeUrl(url));
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 23);
+        try {
+            assertEquals("https://imgzip.idmzj.com/x/101/%E7%AC%AC%201%E8%AF%9D.zip", Fetcher.INSTANCE.encodeUrl(url));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -48,8 +48,8 @@ class MangaViewHandler(
             // Index of the last page to queue in this batch. Example: sizeTmp 45, start 40, count
             // 20 overflows, so last = 4 and pages 40..44 are queued.
             val last = (if(overflow) sizeTmp - start else count) - 1
-            // last is negative when start is at or past the end; then only the dialog gets hidden,
-            // through messages 8 and 15.
+            // last is negative when start is at or past the end; then the dialog gets hidden
+            // through messages 8 and 15, and message 6 hides every view.
             if (last >= 0) for (i in 0..last) {
                 val n = start + i
                 // arg2 is 1 only for the second-to-last queued page
@@ -58,7 +58,7 @@ class MangaViewHandler(
                 obtainMessage(4, n, if(flag) 1 else 0, activityRef.get()?.scaleImageViews?.get(i)).sendToTarget()
             } else sendEmptyMessage(8)
             // Hides the unused views from last+1 up to count, 5 until 20 in the example above.
-            if(overflow) obtainMessage(6, last + 1, count).sendToTarget()
+            if(overflow) obtainMessage(6, maxOf(last + 1, 0), count).sendToTarget()
             activityRef.get()?.afterPagesQueued()
         }
     }

@@ -28,6 +28,7 @@ import java.io.IOException
 import java.io.StringReader
 import java.lang.ref.WeakReference
 import java.util.concurrent.FutureTask
+import java.util.concurrent.atomic.AtomicInteger
 import top.quadenia.dmzj.activity.MainActivity
 import top.quadenia.dmzj.data.ChapterListItem
 import top.quadenia.dmzj.data.ComicStructure
@@ -175,7 +176,7 @@ class ComicJsBridge(activity: MainActivity) {
             (data ?:packedData)?.also {
                 val d = ComicParser.unpackBlocks(it)
                 callback(if (d.size <= 22) 0x4 else ComicParser.headerLength(d))
-            }
+            } ?: callback(0x3)
         } catch (e: Exception) {
             e.printStackTrace()
             callback(0x3)
@@ -266,13 +267,13 @@ class ComicJsBridge(activity: MainActivity) {
             }
         }
         if (needProbe) {
-            var result = -1
-            val callback: (Int) -> Unit = { result = it }
+            val result = AtomicInteger(-1)
+            val callback: (Int) -> Unit = { result.set(it) }
             // Nothing loaded yet: the comic's detail is fetched for the probe
             if (packedData == null) MangaApi.fetchComicDetail(currentComicId(), uid, ResponseHandler(0, ResponseHandler(4, ProbeRequest(this, callback))))
             else Thread { probeStructureVersion(null, callback) }.start()
             while (true) {
-                if (result >= 0) return result
+                if (result.get() >= 0) return result.get()
                 Thread.sleep(233)
             }
         }
@@ -303,10 +304,10 @@ class ComicJsBridge(activity: MainActivity) {
                 packedData?.let {
                     val d = ComicParser.unpackBlocks(it)
                     ComicParser.readFirstLetter(d)
-                } ?: '$'
+                } ?: title
             } catch (e: Exception) {
                 e.printStackTrace()
-                '$'
+                title
             }
             if(tmp == '$') Thread.sleep(233)
         }

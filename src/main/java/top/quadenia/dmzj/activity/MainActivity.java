@@ -123,9 +123,10 @@ public final class MainActivity extends ComicView {
                 try {
                     Context context = MainActivity.this;
                     KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-                    InputStream stream = context.getAssets().open("ir");
-                    byte[] keyBytes = ByteStreamsKt.readBytes(stream);
-                    RsaKeys.privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+                    try (InputStream stream = context.getAssets().open("ir")) {
+                        byte[] keyBytes = ByteStreamsKt.readBytes(stream);
+                        RsaKeys.privateKey = keyFactory.generatePrivate(new PKCS8EncodedKeySpec(keyBytes));
+                    }
                 } catch (Throwable thrown) {
                     throw sneakyThrow(thrown);
                 }

@@ -104,8 +104,8 @@ public final class MyActivity extends ComicView {
     }
 
     /**
-     * Array elements fill the cards in order, with i counting elements. An id in a fourth element
-     * indexes past ids and throws, which parseDataLevel catches.
+     * Array elements fill the cards in order, with i counting elements. Elements past the third
+     * fill no card.
      */
     public final void parseChapters(JsonReader jr) throws IOException {
         jr.beginArray();
@@ -188,7 +188,8 @@ public final class MyActivity extends ComicView {
                             }
                         } else if (str.equals("id") && jr.peek() != JsonToken.NULL) {
                             // A non-numeric id throws here.
-                            this.ids[i] = jr.nextInt();
+                            int id = jr.nextInt();
+                            if (i < this.ids.length) this.ids[i] = id;
                             continue;
                         }
                     } else if (str.equals("status") && jr.peek() != JsonToken.NULL) {

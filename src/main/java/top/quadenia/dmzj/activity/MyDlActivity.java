@@ -49,11 +49,12 @@ public final class MyDlActivity extends BaseActivity {
             public final void run() {
                 // The size is computed off the main thread and posted back to the UI thread. Bytes
                 // are divided by 1048576, so 5,000,000 bytes shows "4MB". If MainActivity is gone
-                // or storage is unavailable, null is appended and the text reads "nullMB".
+                // this screen's own directory is used; if storage is unavailable, null is appended
+                // and the text reads "nullMB".
                 StringBuilder updateSizeInfo = new StringBuilder();
                 Activity activity = (MainActivity)MainActivity.getWebState().activityRef.get();
                 Long noSize = null;
-                File externalFilesDir = activity != null ? activity.getExternalFilesDir("") : null;
+                File externalFilesDir = (activity != null ? activity : MyDlActivity.this).getExternalFilesDir("");
                 final String txt = updateSizeInfo.append(externalFilesDir != null ? Long.valueOf(BaseActivity.getDirSize(externalFilesDir) / 1048576) : noSize)
                         .append("MB").toString();
                 MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, MyDlActivity.this, txt)));

@@ -17,7 +17,7 @@ public final class SquareLayoutListener implements ViewTreeObserver.OnGlobalLayo
         // Height is four thirds of the width, rounded
         params.height = (int)((double)view.getWidth() * 4.0D / 3.0D + (double)0.5F);
         // Example: width 300 gives 400. Width 301 gives 401.33 + 0.5, truncated to 401.
-        this.view.invalidate();
+        this.view.requestLayout();
         android.view.ViewTreeObserver obs = this.view.getViewTreeObserver();
         // Removed after the first layout pass, so later width changes do not resize the view.
         obs.removeOnGlobalLayoutListener(this);

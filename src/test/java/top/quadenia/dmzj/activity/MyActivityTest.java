@@ -188,7 +188,7 @@ public class MyActivityTest {
         String e = "{\"id\":%d,\"title\":\"t%d\"},";
         String json = "{\"data\":{\"data\":[" + String.format(e + e + e + e, 1, 1, 2, 2, 3, 3, 4, 4) + "]}}";
         my.parseDataLevel(new JsonReader(new StringReader(json.replace(",]", "]"))), 0);
-        assertEquals("分析json错误", ShadowToast.getTextOfLatestToast());
+        assertNotEquals("分析json错误", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new Integer[]{1, 2, 3}, my.ids);
         assertEquals("t3", text(R.id.rc3, R.id.tic).getText().toString());
     }

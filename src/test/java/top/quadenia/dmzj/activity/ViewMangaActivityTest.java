@@ -90,6 +90,9 @@ public class ViewMangaActivityTest {
         assertEquals(View.GONE, v.scaleImageViews[5].getVisibility());
         assertSame(v.findViewById(R.id.psivl), v.commentPage.getParent());
         assertEquals("第1话 完", ((TextView) v.commentPage.findViewById(R.id.pct)).getText().toString());
+        // a batch start beyond the chapter (message 9) hides every view
+        v.handler.obtainMessage(9, 40, 0).sendToTarget();
+        waitFor(shown(v, 0));
     }
 
     @Test
