@@ -3,6 +3,8 @@ package app.fetch;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import kotlin.jvm.internal.CollectionToArray;
+
 // Gathers parsed items; toArray / toTypedArray hand them out in push order and empty the collector
 public class Collector<T> {
     private final ArrayList<T> items = new ArrayList<>();
@@ -20,14 +22,14 @@ public class Collector<T> {
     }
 
     public final Object[] toArray() {
-        Object[] result = z.f.b.a.a(this.items);
+        Object[] result = CollectionToArray.toArray(this.items);
         this.items.clear();
         return result;
     }
 
     @SuppressWarnings("unchecked")
     public final T[] toTypedArray() {
-        T[] result = (T[]) z.f.b.a.b(this.items, this.empty);
+        T[] result = (T[]) CollectionToArray.toArray(this.items, this.empty);
         this.items.clear();
         return result;
     }
