@@ -194,7 +194,7 @@ public final class ResponseHandler extends Lambda<Unit> implements Function1<byt
                             // supplies the value.
                             if (!((ChapterListTask) this.target).statusFromTitle) {
                                 ComicJsBridge comicJsBridge = MainActivity.webState;
-                                cardStatus = comicJsBridge.getChapterPageCount();
+                                cardStatus = comicJsBridge.getHiddenFlags();
                             } else {
                                 cardStatus = status.equals("已完结") ? 1 : 0;
                             }

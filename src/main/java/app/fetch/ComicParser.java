@@ -425,7 +425,7 @@ public abstract class ComicParser {
     }
 
     // flags: 1 = tag 2310 present, 2 = hidden, 4 = no chapter list
-    public static int headerLength(byte[] rawData) {
+    public static int readHiddenFlags(byte[] rawData) {
         int hiddenTag = 0 ;
 
         if(rawData[0] == 0x1a) { // comic structure

@@ -29,7 +29,7 @@ internal object Fetcher {
     /**
      * Only configures the request; nothing is sent until the caller connects.
      */
-    fun openConnection2(url: String?, method: String) : HttpURLConnection?{
+    fun openConnection(url: String?, method: String) : HttpURLConnection?{
         val connection = url?.let {
             (URL(it).openConnection() as HttpURLConnection).apply {
                 requestMethod = method

@@ -6,7 +6,7 @@ import java.util.concurrent.Callable
 class HttpPostTask(val url: String?, val referer: String?, val body: ByteArray?, val result: ByteArray?) : Callable<ByteArray?> {
     override fun call(): ByteArray? {
         return try {
-            Fetcher.openConnection2(url, "POST")?.run {
+            Fetcher.openConnection(url, "POST")?.run {
                 doOutput = true
                 if (referer != null) setRequestProperty("referer", referer)
                 setRequestProperty("Content-Type", "application/x-www-form-urlencoded")

@@ -102,26 +102,26 @@ public class NetworkTest {
         assertEquals("秘密花园", bridge.getComic().title);
         assertEquals(0, bridge.getChapterItems().length);
         // status null: the loaded structure is probed
-        assertEquals(6, bridge.getChapterPageCount());
-        assertEquals('m', bridge.readChapterTitle());
+        assertEquals(6, bridge.getHiddenFlags());
+        assertEquals('m', bridge.readFirstLetter());
     }
 
     @Test
     public void bridgeReadsComicJson() throws Exception {
         bridge.setComicId("101");
-        assertEquals(0, bridge.getChapterPageCount());
-        assertEquals('x', bridge.readChapterTitle());
+        assertEquals(0, bridge.getHiddenFlags());
+        assertEquals('x', bridge.readFirstLetter());
         assertFalse(bridge.isMangaMissing());
         assertFalse(bridge.isVersionOutdated());
         // nothing loaded yet: the hidden comic's detail is fetched for the probe
         bridge.setComicId("104");
-        assertEquals(6, bridge.getChapterPageCount());
+        assertEquals(6, bridge.getHiddenFlags());
         // an answer that can't be decrypted still ends the probe; the first letter then comes from the json
         int[] probed = {-1};
         new ResponseHandler(0, new ResponseHandler(4, new ProbeRequest(bridge, s -> { probed[0] = s; return Unit.INSTANCE; })))
                 .invoke("bad".getBytes());
         assertEquals(3, probed[0]);
-        FutureTask<Character> title = new FutureTask<>(bridge::readChapterTitle);
+        FutureTask<Character> title = new FutureTask<>(bridge::readFirstLetter);
         new Thread(title).start();
         assertEquals('m', (char) title.get(10, TimeUnit.SECONDS));
         bridge.setComicId("999");

@@ -92,7 +92,7 @@ public class ComicParserTest {
         assertEquals(1, c.hidden);
         assertEquals(0, c.isHideChapter);
         assertNull(c.chapters);
-        assertEquals(6, ComicParser.headerLength(wrap(comic(true, 2309, false).n(24, 3))));
+        assertEquals(6, ComicParser.readHiddenFlags(wrap(comic(true, 2309, false).n(24, 3))));
 
         c = ComicParser.parseComic(wrap(comic(false, 2309, false).m(25, new B()).n(24, 3)));
         assertEquals(1, c.hidden);
@@ -101,16 +101,16 @@ public class ComicParserTest {
     }
 
     @Test
-    public void headerLengthAndFirstLetter() {
-        assertEquals(0, ComicParser.headerLength(withGroups(comic(false, 2309, false))));
-        assertEquals(1, ComicParser.headerLength(withGroups(comic(false, 2310, false))));
-        assertEquals(2, ComicParser.headerLength(withGroups(comic(true, 2309, false))));
-        assertEquals(7, ComicParser.headerLength(wrap(comic(false, 2310, false).n(24, 3))));
+    public void hiddenFlagsAndFirstLetter() {
+        assertEquals(0, ComicParser.readHiddenFlags(withGroups(comic(false, 2309, false))));
+        assertEquals(1, ComicParser.readHiddenFlags(withGroups(comic(false, 2310, false))));
+        assertEquals(2, ComicParser.readHiddenFlags(withGroups(comic(true, 2309, false))));
+        assertEquals(7, ComicParser.readHiddenFlags(wrap(comic(false, 2310, false).n(24, 3))));
         assertEquals('h', ComicParser.readFirstLetter(withGroups(comic(false, 2309, true))));
         // no description field: the layout does not match
         byte[] odd = wrap(new B().n(1, 1).s(2, "t").n(3, 1).n(4, 2).s(6, "c").n(8, 1).s(11, "h").n(24, 1));
         assertEquals('#', ComicParser.readFirstLetter(odd));
-        assertEquals(0, ComicParser.headerLength(odd));
+        assertEquals(0, ComicParser.readHiddenFlags(odd));
     }
 
     static B chapterMsg() {

@@ -132,7 +132,7 @@ class ComicJsBridge(activity: MainActivity) {
             }
             (data ?:packedData)?.also {
                 val d = ComicParser.unpackBlocks(it)
-                if (d.size > 22 && ComicParser.headerLength(d) < 4) {
+                if (d.size > 22 && ComicParser.readHiddenFlags(d) < 4) {
                     comic = ComicParser.parseComic(d)
                     lastTitle = comic?.title
                     // A placeholder name of the caller gives way to the comic's own title
@@ -175,7 +175,7 @@ class ComicJsBridge(activity: MainActivity) {
         try {
             (data ?:packedData)?.also {
                 val d = ComicParser.unpackBlocks(it)
-                callback(if (d.size <= 22) 0x4 else ComicParser.headerLength(d))
+                callback(if (d.size <= 22) 0x4 else ComicParser.readHiddenFlags(d))
             } ?: callback(0x3)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -253,7 +253,7 @@ class ComicJsBridge(activity: MainActivity) {
     }
 
     @Throws(IOException::class, InterruptedException::class)
-    fun getChapterPageCount(): Int {
+    fun getHiddenFlags(): Int {
         var isHidden = true
         var needProbe = false
         readChapterJson {
@@ -280,7 +280,7 @@ class ComicJsBridge(activity: MainActivity) {
         return (if (pendingLoad) 1 else 0) + if (isHidden) 2 else 0
     }
 
-    fun readChapterTitle(): Char {
+    fun readFirstLetter(): Char {
         var title = '#'
         var useCache = false
         readChapterJson {

@@ -1,7 +1,7 @@
 package top.quadenia.dmzj.activity;
 
-import app.comic.reader.manga.ChapterErrorCallback;
-import app.comic.reader.manga.ChapterSuccessCallback;
+import app.comic.reader.manga.OpenChaptersCallback;
+import app.comic.reader.manga.OfferWebPageCallback;
 import app.comic.reader.manga.handler.ActivityHandler;
 import app.api.MangaApi;
 import app.manga.core.ui.dialog.MenuDialog;
@@ -48,7 +48,7 @@ public final class MyActivity extends ComicView {
      */
     public static final void requestChapters(MyActivity activity, String title, int index) {
         Objects.requireNonNull(activity);
-        MainActivity.getWebState().openComic(title, activity.ids[index], false, new ChapterErrorCallback(activity), new ChapterSuccessCallback(activity, index, title));
+        MainActivity.getWebState().openComic(title, activity.ids[index], false, new OpenChaptersCallback(activity), new OfferWebPageCallback(activity, index, title));
     }
 
     public MyActivity() {

@@ -16,7 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 import app.api.DigestConfig;
-import app.comic.reader.manga.ChapterSuccessCallback;
+import app.comic.reader.manga.OfferWebPageCallback;
 import app.comic.web.panel.task.ChapterListTask;
 import app.fetch.RsaKeys;
 import app.manga.core.ui.dialog.MenuDialog;
@@ -95,7 +95,7 @@ public class MyActivityTest {
     @Test
     public void failureOffersWebPage() throws Exception {
         open();
-        new ChapterSuccessCallback(my, 0, "海边的猫").invoke();
+        new OfferWebPageCallback(my, 0, "海边的猫").invoke();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -7,15 +7,15 @@ import top.quadenia.dmzj.activity.MainActivity;
 import top.quadenia.dmzj.activity.MyActivity;
 
 /**
- * Passed to openComic as onFailed, so despite its name it runs when the comic could not be
- * opened: it offers the comic's web page, which the recreated screen's onResume hands to the main screen.
+ * Passed to openComic as onFailed: when the comic can't be opened, it offers the comic's web page,
+ * which the recreated screen's onResume hands to the main screen.
  */
-public final class ChapterSuccessCallback extends Lambda<Unit> implements Function0<Unit> {
+public final class OfferWebPageCallback extends Lambda<Unit> implements Function0<Unit> {
     public final MyActivity activity;
     public final int index;
     public final String title;
 
-    public ChapterSuccessCallback(MyActivity activity, int index, String title) {
+    public OfferWebPageCallback(MyActivity activity, int index, String title) {
         super(0);
         this.activity = activity;
         this.index = index;

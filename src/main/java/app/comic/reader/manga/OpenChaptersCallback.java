@@ -9,13 +9,12 @@ import top.quadenia.dmzj.activity.DlActivity;
 import top.quadenia.dmzj.activity.MyActivity;
 
 /**
- * Passed to openComic as doWhenFinish, so despite its name it runs when the comic loaded: its
- * chapter list opens.
+ * Passed to openComic as doWhenFinish: once the comic is loaded, its chapter list opens.
  */
-public final class ChapterErrorCallback extends Lambda<Unit> implements Function0<Unit> {
+public final class OpenChaptersCallback extends Lambda<Unit> implements Function0<Unit> {
     public final MyActivity activity;
 
-    public ChapterErrorCallback(MyActivity activity) {
+    public OpenChaptersCallback(MyActivity activity) {
         super(0);
         this.activity = activity;
     }
