@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.widget.Toast;
 
 import java.io.File;
@@ -30,10 +31,9 @@ class DeleteFileLambda extends Lambda<Unit> implements Function0<Unit> {
         switch(this.kind) {
             case 0:
                 BaseActivity.removeFile((File)this.payload);
-                // Duration 0 is Toast.LENGTH_SHORT, shown on the application context; the card is
-                // then set to 4, View.INVISIBLE, so it keeps its place in the layout.
-                Toast.makeText(((BaseActivity)this.context).getApplicationContext(), "已删除", 0).show();
-                ((MangaCardView)this.view).setVisibility(4);
+                // Shown on the application context; the invisible card keeps its place in the layout.
+                Toast.makeText(((BaseActivity)this.context).getApplicationContext(), "已删除", Toast.LENGTH_SHORT).show();
+                ((MangaCardView)this.view).setVisibility(View.INVISIBLE);
                 return Unit.INSTANCE;
             case 1:
                 mainActivity = ((ActivityHolder)this.context).activityRef.get();

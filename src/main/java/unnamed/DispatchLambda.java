@@ -106,8 +106,7 @@ class DispatchLambda extends Lambda<Unit> implements Function0<Unit> {
                 ((BaseActivity)this.target).startActivity(new Intent((BaseActivity)this.target, DlActivity.class).putExtra("callFrom", "me"));
                 return Unit.INSTANCE;
             case 15:
-                // Duration 0 is Toast.LENGTH_SHORT.
-                Toast.makeText((MainActivity)this.target, "感谢您提供的信息!", 0).show();
+                Toast.makeText((MainActivity)this.target, "感谢您提供的信息!", Toast.LENGTH_SHORT).show();
                 return Unit.INSTANCE;
             // Kinds 16 and 18 invoke the callback unconditionally, so a null one throws; 17 and 19
             // skip a null callback.

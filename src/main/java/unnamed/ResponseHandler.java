@@ -55,13 +55,13 @@ public final class ResponseHandler extends Lambda<Unit> implements Function1<byt
                     byte[] retval;
                     if (bufs != null) {
                         Cipher enc = Cipher.getInstance("RSA");
-                        // Mode 2 is Cipher.DECRYPT_MODE. A failure in getInstance or init is
+                        // A failure in getInstance or init is
                         // outside the inner catch, so it goes to rethrow instead of giving the
                         // consumer null.
-                        enc.init(2, RsaKeys.privateKey);
+                        enc.init(Cipher.DECRYPT_MODE, RsaKeys.privateKey);
                         try {
                             // the Base64 payload is decrypted in blocks of 128 bytes
-                            byte[] debuf = Base64.decode(bufs, 0);
+                            byte[] debuf = Base64.decode(bufs, Base64.DEFAULT);
                             int len2 = debuf.length;
                             // For example, 300 decoded bytes give times 2 and remainder 44, so the
                             // blocks are offsets 0 to 128, 128 to 256 and a short last block 256

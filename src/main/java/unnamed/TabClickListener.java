@@ -46,8 +46,7 @@ class TabClickListener implements View.OnClickListener {
                 return;
             }
             case 3: {
-                // 33 is View.FOCUS_UP: scroll to the top
-                ((ScrollView) ((ComicView) this.owner).findCachedViewById(R.id.mys)).fullScroll(33);
+                ((ScrollView) ((ComicView) this.owner).findCachedViewById(R.id.mys)).fullScroll(View.FOCUS_UP);
                 return;
             }
             case 4: {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 
@@ -44,9 +45,7 @@ class WebViewRunnable implements Runnable {
                     MainActivity mainActivity = (MainActivity)ref.get();
                     if (mainActivity != null) {
                         WebView web = (WebView) mainActivity.findCachedViewById(R.id.w); if (web != null) {
-                            // 0 is View.VISIBLE.
-                            int visible = 0;
-                            web.setVisibility(visible);
+                            web.setVisibility(View.VISIBLE);
                         }
                     }
                 }
@@ -58,9 +57,8 @@ class WebViewRunnable implements Runnable {
                     MainActivity mainActivity = (MainActivity)ref.get();
                     if (mainActivity != null) {
                         pw = (ProgressBar) mainActivity.findCachedViewById(R.id.pw); if (pw != null) {
-                            // 8 is View.GONE, so the bar also frees its layout space.
-                            int gone = 8;
-                            pw.setVisibility(gone);
+                            // GONE, so the bar also frees its layout space.
+                            pw.setVisibility(View.GONE);
                         }
                     }
                 }

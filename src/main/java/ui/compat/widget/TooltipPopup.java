@@ -1,6 +1,7 @@
 package ui.compat.widget;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -33,7 +34,7 @@ public final class TooltipPopup implements View.OnLongClickListener {
         longPressInstance = this;
         TextView label = new TextView(anchor.getContext());
         label.setText(text);
-        popup = new PopupWindow(label, -2, -2);
+        popup = new PopupWindow(label, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popup.showAsDropDown(anchor);
         return true;
     }

@@ -1,5 +1,6 @@
 package top.quadenia.dmzj.activity;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -41,7 +42,7 @@ public final class DlActivity extends ComicView {
     public PropertiesStore marks;
 
     public DlActivity() {
-        super(R.layout.activity_dl, false, 2);
+        super(R.layout.activity_dl, false, ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     // The number of chapters the bridge holds for the comic
@@ -206,7 +207,7 @@ public final class DlActivity extends ComicView {
                 DlActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public final void run() {
-                        Toast.makeText(DlActivity.this, text, 0).show();
+                        Toast.makeText(DlActivity.this, text, Toast.LENGTH_SHORT).show();
                     }
                 });
             }

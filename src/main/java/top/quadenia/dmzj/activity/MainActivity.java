@@ -10,6 +10,7 @@ import unnamed.ScrollClickListener;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -38,7 +39,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MainActivity extends ComicView {
     public MainActivity() {
-        super(R.layout.activity_main, false, 2);
+        super(R.layout.activity_main, false, ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     public static ComicJsBridge webState;
@@ -90,7 +91,7 @@ public final class MainActivity extends ComicView {
         // next such press exits.
         if(((WebView)findCachedViewById(R.id.w)).canGoBack() && getWebState().newHtml) ((WebView)findCachedViewById(R.id.w)).loadUrl("javascript:history.go(-1);");
         else if(((WebView)findCachedViewById(R.id.w)).canGoBack() && !isInternalPage(((WebView)findCachedViewById(R.id.w)).getUrl())) ((WebView)findCachedViewById(R.id.w)).goBack();
-        else if (this.backPressCount++ < 1) Toast.makeText(this.getApplicationContext(), "再次按下返回键以退出", 0).show();
+        else if (this.backPressCount++ < 1) Toast.makeText(this.getApplicationContext(), "再次按下返回键以退出", Toast.LENGTH_SHORT).show();
         else {
             // Reset before exiting so a kept instance starts counting from zero again.
             backPressCount = 0;

@@ -8,6 +8,7 @@ import app.manga.core.ui.dialog.MenuDialog;
 import app.comic.reader.web.view.ComicView;
 
 import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,7 @@ public final class MyActivity extends ComicView {
     }
 
     public MyActivity() {
-        super(R.layout.activity_my, false, 2);
+        super(R.layout.activity_my, false, ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override
@@ -220,8 +221,7 @@ public final class MyActivity extends ComicView {
                                 tmp = "rc1.sgnic";
                             }
                             Intrinsics.checkNotNullExpressionValue(badge, tmp);
-                            // 0 is View.VISIBLE.
-                            badge.setVisibility(0);
+                            badge.setVisibility(View.VISIBLE);
                         }
                         continue;
                     }

@@ -2,6 +2,7 @@ package top.quadenia.dmzj.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -64,7 +65,7 @@ public final class ViewMangaActivity extends ComicView {
     public String comicName;
 
     public ViewMangaActivity() {
-        super(R.layout.activity_view_manga, true, 2);
+        super(R.layout.activity_view_manga, true, ActivityInfo.SCREEN_ORIENTATION_USER);
     }
 
     @Override

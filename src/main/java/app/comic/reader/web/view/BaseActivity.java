@@ -1,5 +1,6 @@
 package app.comic.reader.web.view;
 
+import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +32,7 @@ public abstract class BaseActivity extends ComicView {
     public ChapterListTask task;
 
     public BaseActivity(String title, int kind) {
-        super(R.layout.activity_list, false, 2);
+        super(R.layout.activity_list, false, ActivityInfo.SCREEN_ORIENTATION_USER);
         this.title = title;
         this.kind = kind;
     }
@@ -68,7 +69,7 @@ public abstract class BaseActivity extends ComicView {
         Button tab = new Button(this);
         tab.setText(text);
         tab.setOnClickListener(new TabClickListener(5, onClick));
-        ((LinearLayout) findCachedViewById(R.id.ltabs)).addView(tab, new LinearLayout.LayoutParams(0, -2, 1));
+        ((LinearLayout) findCachedViewById(R.id.ltabs)).addView(tab, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
     }
 
     // Drops the cards and the task in progress, then lists url's pages from page 0
