@@ -22,19 +22,16 @@ class HistoryLambda extends Lambda<Unit> implements Function0<Unit> {
 
     @Override
     public final Unit invoke() {
-        ViewMangaActivity.Launcher launcher;
         switch(this.kind) {
             // Kind 0 goes through DlActivity, marked as called from "me" with progress from the
             // web; kind 1 opens the viewer straight from history.
             case 0:
-                launcher = ViewMangaActivity.launcher;
                 // startPage is static and is set before the launch, so the screen started next can
                 // pick up the card's page.
                 ViewMangaActivity.startPage = ((MangaCardView)this.card).getPageNumber();
                 ((MyHistoryActivity)this.activity).startActivity(new Intent((MyHistoryActivity)this.activity, DlActivity.class).putExtra("callFrom", "me").putExtra("progressFromWeb", true));
                 return Unit.INSTANCE;
             case 1:
-                launcher = ViewMangaActivity.launcher;
                 ViewMangaActivity.startPage = ((MangaCardView)this.card).getPageNumber();
                 ViewerLauncher.INSTANCE.open((MyHistoryActivity)this.activity, ((MangaCardView)this.card).getComicId(), ((MangaCardView)this.card).getName(), false, true);
                 return Unit.INSTANCE;

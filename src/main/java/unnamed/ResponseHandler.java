@@ -62,7 +62,6 @@ public final class ResponseHandler extends Lambda<Unit> implements Function1<byt
                         try {
                             // the Base64 payload is decrypted in blocks of 128 bytes
                             byte[] debuf = Base64.decode(bufs, Base64.DEFAULT);
-                            int len2 = debuf.length;
                             // For example, 300 decoded bytes give times 2 and remainder 44, so the
                             // blocks are offsets 0 to 128, 128 to 256 and a short last block 256
                             // to 300. An empty decode gives times 0 and remainder 0, so the result
@@ -73,14 +72,12 @@ public final class ResponseHandler extends Lambda<Unit> implements Function1<byt
                             for (int i = 0; i < times; i++) {
                                 byte[] crypt = ArraysKt.copyOfRange(debuf, i * 128, (i + 1) * 128);
                                 byte[] bufe = enc.doFinal(crypt);
-                                int decodedLength = bufe.length;
                                 // Each block is decrypted on its own and appended in block order.
                                 retval = ArraysKt.plus(retval, bufe);
                             }
                             if (remainder > 0) {
                                 byte[] lastCrypt = ArraysKt.copyOfRange(debuf, times * 128, debuf.length);
                                 byte[] lastBufe = enc.doFinal(lastCrypt);
-                                int lastDecodedLength = lastBufe.length;
                                 retval = ArraysKt.plus(retval, lastBufe);
                             }
                         } catch (Exception e) {

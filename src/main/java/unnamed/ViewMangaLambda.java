@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.File;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
@@ -19,11 +17,9 @@ class ViewMangaLambda extends Lambda<Unit> implements Function0<Unit> {
     @Override
     public final Unit invoke() {
         ViewMangaActivity viewer;
-        File baseDir;
         switch(this.kind) {
             case 0:
                 viewer = (ViewMangaActivity) this.activity;
-                baseDir = ViewMangaActivity.baseDir;
                 viewer.refresh();
                 return Unit.INSTANCE;
             case 1:
@@ -31,7 +27,6 @@ class ViewMangaLambda extends Lambda<Unit> implements Function0<Unit> {
                 // refresh.
                 MainActivity.enabled = false;
                 viewer = (ViewMangaActivity) this.activity;
-                baseDir = ViewMangaActivity.baseDir;
                 viewer.refresh();
                 return Unit.INSTANCE;
             case 2:

@@ -329,7 +329,6 @@ public abstract class ComicParser {
                                 chapter.page_url_hd[pointer ++] =
                                         readString(rawData,start,(int) varLen.value) ;
                                 cursor = start + (int) varLen.value ;
-                                String page = chapter.page_url_hd[pointer - 1] ;
                             }
                             if(pointer != chapter.page_url_hd.length) {
                                 String[] tmp = new String[pointer] ;

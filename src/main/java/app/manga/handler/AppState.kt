@@ -9,7 +9,6 @@ import android.widget.ImageView
 import app.ui.ActivityHolder
 import com.bumptech.glide.Glide
 import java.lang.ref.WeakReference
-import kotlin.jvm.functions.Function0
 import top.quadenia.dmzj.activity.MainActivity
 import top.quadenia.dmzj.activity.MyActivity
 import top.quadenia.dmzjweb.R
@@ -52,7 +51,7 @@ class AppState : Handler(Looper.getMainLooper()) {
                 for ((id, kind) in arrayOf(R.id.dl to 3, R.id.ta0 to 4, R.id.ta1 to 5)) {
                     ma.findCachedViewById(id)?.apply {
                         visibility = if (onComic) View.VISIBLE else View.GONE
-                        setOnClickListener(TabClickListener(5, DispatchLambda(kind, ActivityHolder(ma)) as Function0<*>))
+                        setOnClickListener(TabClickListener(5, DispatchLambda(kind, ActivityHolder(ma))))
                     }
                 }
             }

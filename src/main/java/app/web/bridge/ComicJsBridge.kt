@@ -201,7 +201,7 @@ class ComicJsBridge(activity: MainActivity) {
             val task = FutureTask(FetchTask(url, ObjectRef(), "https://www.dmzj.com"))
             TaskRunner.execute(task)
             val bytes = try {
-                task.get() as ByteArray?
+                task.get()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null
@@ -444,7 +444,6 @@ class ComicJsBridge(activity: MainActivity) {
 
     @JavascriptInterface
     fun getUserId(): String {
-        uid
         return uid.toString()
     }
 

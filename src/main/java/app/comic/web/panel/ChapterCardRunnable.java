@@ -33,7 +33,7 @@ public final class ChapterCardRunnable implements Runnable {
 
     @Override
     public void run() {
-        MangaCardView card = (MangaCardView) view.findViewById(R.id.cic);
+        MangaCardView card = view.findViewById(R.id.cic);
         card.setName(name);
         card.setAppend(append);
         card.setHaveRead(haveRead);

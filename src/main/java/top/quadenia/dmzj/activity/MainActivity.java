@@ -115,7 +115,7 @@ public final class MainActivity extends ComicView {
         findCachedViewById(R.id.top).setOnClickListener(ScrollClickListener.second);
         // Loading animation, keyed by the app version and the night mode
         Glide.with(getApplicationContext()).load(R.drawable.load).apply(RequestOptions.signatureOf(AndroidResourceSignature.obtain(this))).into((ImageView) findCachedViewById(R.id.iload));
-        (new Thread((Runnable)(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public final void run() {
                 // Loads the PKCS#8 private key from the "ir" asset off the main thread.
@@ -139,7 +139,7 @@ public final class MainActivity extends ComicView {
                 // even when checked.
                 throw (T) thrown;
             }
-        }))).start();
+        }).start();
     }
 
     @Override

@@ -44,7 +44,7 @@ public final class MyDlActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        (new Thread((Runnable)(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public final void run() {
                 // The size is computed off the main thread and posted back to the UI thread. Bytes
@@ -52,14 +52,14 @@ public final class MyDlActivity extends BaseActivity {
                 // this screen's own directory is used; if storage is unavailable, null is appended
                 // and the text reads "nullMB".
                 StringBuilder updateSizeInfo = new StringBuilder();
-                Activity activity = (MainActivity)MainActivity.getWebState().activityRef.get();
+                Activity activity = MainActivity.getWebState().activityRef.get();
                 Long noSize = null;
                 File externalFilesDir = (activity != null ? activity : MyDlActivity.this).getExternalFilesDir("");
                 final String txt = updateSizeInfo.append(externalFilesDir != null ? Long.valueOf(BaseActivity.getDirSize(externalFilesDir) / 1048576) : noSize)
                         .append("MB").toString();
-                MyDlActivity.this.runOnUiThread((Runnable)(new DirSizeTask(0, MyDlActivity.this, txt)));
+                MyDlActivity.this.runOnUiThread(new DirSizeTask(0, MyDlActivity.this, txt));
             }
-        }))).start();
+        }).start();
     }
 
     @Override

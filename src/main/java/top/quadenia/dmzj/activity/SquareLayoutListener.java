@@ -15,7 +15,7 @@ public final class SquareLayoutListener implements ViewTreeObserver.OnGlobalLayo
         int w = this.view.getWidth();
         android.view.ViewGroup.LayoutParams params = this.view.getLayoutParams();
         // Height is four thirds of the width, rounded
-        params.height = (int)((double)view.getWidth() * 4.0D / 3.0D + (double)0.5F);
+        params.height = (int) (w * 4.0 / 3.0 + 0.5);
         // Example: width 300 gives 400. Width 301 gives 401.33 + 0.5, truncated to 401.
         this.view.requestLayout();
         android.view.ViewTreeObserver obs = this.view.getViewTreeObserver();

@@ -83,7 +83,7 @@ public abstract class BaseActivity extends ComicView {
 
     public MangaCardView addCard(String name, int comicId, String append) {
         View surface = LayoutInflater.from(this).inflate(R.layout.card_surface, cards(), false);
-        MangaCardView card = (MangaCardView) surface.findViewById(R.id.cic);
+        MangaCardView card = surface.findViewById(R.id.cic);
         card.setName(name);
         card.setComicId(comicId);
         card.setAppend(append);
